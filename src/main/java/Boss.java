@@ -61,7 +61,7 @@ public final class Boss extends FrameSprite
   /**
    * Flag set when the sprite dies or is summoned.
    */
-  public boolean aggressive = false;
+  public boolean dropPending = false;
   /**
    * General state timer.
    */
@@ -143,7 +143,7 @@ public final class Boss extends FrameSprite
   /**
    * Handle Player Input.
    */
-  public final void handleInput()
+  public final void handleKeys()
   {
     // ready is static, so every enemy instance shares it. startAttack on any enemy clears it,
     // which locks out player input until the player's hit animation (action 4) ends with health
@@ -155,7 +155,7 @@ public final class Boss extends FrameSprite
       if ((GameScreen.keyPrevState & 4) != 0)
       {
         // The walk cycle restarts only when entering the walk or reversing direction; frame -1
-        // becomes 0 after the next updateState increment. Holding the same key keeps the cycle
+        // becomes 0 after the next updateHero increment. Holding the same key keeps the cycle
         // running.
         if (action != 1 || (action == 1 && !climbingUp))
         {
@@ -271,7 +271,7 @@ public final class Boss extends FrameSprite
         {
           if ((struckType = findStruckType(-reach, 0)) != 0)
           {
-            energy = energy + GameScreen.roleMaxHp[struckType] / 2 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.roleMaxHp[struckType]/3;
+            energy = energy + GameScreen.m_resPower[struckType] / 2 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.m_resPower[struckType]/3;
             frame = 0;
             action = 9;
             ready = false;
@@ -281,7 +281,7 @@ public final class Boss extends FrameSprite
         {
           if ((struckType = findStruckType(reach, 0)) != 0)
           {
-            energy = energy + GameScreen.roleMaxHp[struckType] / 2 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.roleMaxHp[struckType]/3;
+            energy = energy + GameScreen.m_resPower[struckType] / 2 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.m_resPower[struckType]/3;
             frame = 0;
             action = 9;
             ready = false;
@@ -305,7 +305,7 @@ public final class Boss extends FrameSprite
         action = 0;
         GameScreen.hasSave = true;
         GameScreen.gameState = 9;
-        GameScreen.enterGameState();
+        GameScreen.clearKeys();
       }
     }
   }
@@ -313,7 +313,7 @@ public final class Boss extends FrameSprite
   /**
    * Update Player State.
    */
-  public final void updateState()
+  public final void updateHero()
   {
     if (!enabled)
     {
@@ -420,7 +420,7 @@ public final class Boss extends FrameSprite
 
         if (frame == frames[action].length)
         {
-          // Only the normal attack stamps this time, which opens the window in which handleInput
+          // Only the normal attack stamps this time, which opens the window in which handleKeys
           // picks action 3.
           lastRecoverMillis = System.currentTimeMillis();
           ready = true;
@@ -561,10 +561,10 @@ public final class Boss extends FrameSprite
         {
           ready = true;
           frame = 0;
-          // Action 8 ends by placing starRole at the horizontal screen centre, 20 px from the top,
+          // Action 8 ends by placing m_HeroStar at the horizontal screen centre, 20 px from the top,
           // and enabling it.
-          GameScreen.starRole.setPosition(GameScreen.cameraX + GameScreen.screenWidth/2, 20);
-          GameScreen.starRole.enabled = true;
+          GameScreen.m_HeroStar.setPosition(GameScreen.cameraX + GameScreen.screenWidth/2, 20);
+          GameScreen.m_HeroStar.enabled = true;
           action = 0;
 
           System.out.println(" ji guang gongji");
@@ -618,7 +618,7 @@ public final class Boss extends FrameSprite
   /**
    * Damage Nearby Entities.
    */
-  public final void damageNearby()
+  public final void updateStar()
   {
     if (!enabled)
     {
@@ -730,16 +730,16 @@ public final class Boss extends FrameSprite
             }
           }
 
-          if (GameScreen.factoryRoles != null)
+          if (GameScreen.m_Robots != null)
           {
-            for (int i = 0; i < GameScreen.factoryRoles.length; i++)
+            for (int i = 0; i < GameScreen.m_Robots.length; i++)
             {
-              if (((FrameSprite) GameScreen.factoryRoles[i]).posX > GameScreen.cameraX - 25 &&
-                ((FrameSprite) GameScreen.factoryRoles[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
-                GameScreen.factoryRoles[i].health > 0)
+              if (((FrameSprite) GameScreen.m_Robots[i]).posX > GameScreen.cameraX - 25 &&
+                ((FrameSprite) GameScreen.m_Robots[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+                GameScreen.m_Robots[i].health > 0)
               {
-                ((FrameSprite) GameScreen.factoryRoles[i]).action = 3;
-                GameScreen.factoryRoles[i].health -= reach;
+                ((FrameSprite) GameScreen.m_Robots[i]).action = 3;
+                GameScreen.m_Robots[i].health -= reach;
               }
             }
           }
@@ -773,7 +773,7 @@ public final class Boss extends FrameSprite
    * Update Enemy AI.
    * @param delta Unused.
    */
-  public final void updateAi(final int delta)
+  public final void updateMachine(final int delta)
   {
     if (enabled)
     {
@@ -1103,7 +1103,7 @@ public final class Boss extends FrameSprite
             direction = 25;
             phaseTicks = 0;
             phaseLimit = 80;
-            aggressive = true;
+            dropPending = true;
           }
 
           frame %= frames[action].length;
@@ -1134,7 +1134,7 @@ public final class Boss extends FrameSprite
    * Update Ranged Enemy AI.
    * @param delta Unused.
    */
-  public final void updateRangedAi(final int delta)
+  public final void updateShooter(final int delta)
   {
     if (enabled)
     {
@@ -1295,55 +1295,55 @@ public final class Boss extends FrameSprite
             {
               if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
               {
-                ((FrameSprite) GameScreen.fireRole2).mirrored = false;
+                ((FrameSprite) GameScreen.m_HeroFire2).mirrored = false;
               }
               else
               {
-                ((FrameSprite) GameScreen.fireRole2).mirrored = true;
+                ((FrameSprite) GameScreen.m_HeroFire2).mirrored = true;
               }
 
-              // updateSweep disables the shot once it is more than 96 px either side of the
+              // updateFire disables the shot once it is more than 96 px either side of the
               // shooter's position at firing.
-              GameScreen.fireRole2.minX = posX - 96;
-              GameScreen.fireRole2.maxX = posX + 96;
+              GameScreen.m_HeroFire2.minX = posX - 96;
+              GameScreen.m_HeroFire2.maxX = posX + 96;
 
               if (mirrored)
               {
                 // The spawn offset follows the shooter's facing, while the shot's own facing was
                 // set toward the player above.
-                GameScreen.fireRole2.setPosition(posX - 19, posY - 23);
+                GameScreen.m_HeroFire2.setPosition(posX - 19, posY - 23);
               }
               else
               {
-                GameScreen.fireRole2.setPosition(posX + 19, posY - 23);
+                GameScreen.m_HeroFire2.setPosition(posX + 19, posY - 23);
               }
 
               action = 0;
-              GameScreen.fireRole2.enabled = true;
+              GameScreen.m_HeroFire2.enabled = true;
             }
 
             if (type == 5)
             {
-              GameScreen.fireRole.enabled = true;
+              GameScreen.m_HeroFire.enabled = true;
 
               if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
               {
-                ((FrameSprite) GameScreen.fireRole).mirrored = false;
+                ((FrameSprite) GameScreen.m_HeroFire).mirrored = false;
               }
               else
               {
-                ((FrameSprite) GameScreen.fireRole).mirrored = true;
+                ((FrameSprite) GameScreen.m_HeroFire).mirrored = true;
               }
 
-              GameScreen.fireRole.minX = posX - 96;
-              GameScreen.fireRole.maxX = posX + 96;
+              GameScreen.m_HeroFire.minX = posX - 96;
+              GameScreen.m_HeroFire.maxX = posX + 96;
               if (mirrored)
               {
-                GameScreen.fireRole.setPosition(posX - 12, posY - 22);
+                GameScreen.m_HeroFire.setPosition(posX - 12, posY - 22);
               }
               else
               {
-                GameScreen.fireRole.setPosition(posX + 12, posY - 22);
+                GameScreen.m_HeroFire.setPosition(posX + 12, posY - 22);
               }
 
               action = 0;
@@ -1398,11 +1398,11 @@ public final class Boss extends FrameSprite
             // live shot.
             if (type == 5)
             {
-              GameScreen.fireRole.enabled = false;
+              GameScreen.m_HeroFire.enabled = false;
             }
             if (type == 8)
             {
-              GameScreen.fireRole2.enabled = false;
+              GameScreen.m_HeroFire2.enabled = false;
             }
             // Ranged corpses get a box 30 px wide and 25 px high. phaseLimit is not reset here and
             // keeps its current value.
@@ -1410,7 +1410,7 @@ public final class Boss extends FrameSprite
             direction = 25;
             phaseTicks = 0;
             attacking = false;
-            aggressive = true;
+            dropPending = true;
           }
 
           frame %= frames[action].length;
@@ -1478,7 +1478,7 @@ public final class Boss extends FrameSprite
 
       frame = 0;
       // Because ready is static, this blocks player input. Clearing keyPrevState drops the key
-      // state that handleInput reads.
+      // state that handleKeys reads.
       ready = false;
       GameScreen.keyPrevState = 0;
       // This starts the cooldown counted in tickCooldown.
@@ -1494,7 +1494,7 @@ public final class Boss extends FrameSprite
    * Update Bomber Enemy AI.
    * @param delta Unused.
    */
-  public final void updateBomber(final int delta)
+  public final void updateBoss2(final int delta)
   {
     if (enabled)
     {
@@ -1610,12 +1610,12 @@ public final class Boss extends FrameSprite
               bombY -= 5;
             }
 
-            // The bomb's groundY is its release height; updateCharge ends the fall 30 px below it.
-            GameScreen.bombRole.groundY = bombY;
-            ((FrameSprite) GameScreen.bombRole).mirrored = mirrored;
-            GameScreen.bombRole.setPosition(bombX, bombY);
-            GameScreen.bombRole.enabled = true;
-            ((FrameSprite) GameScreen.bombRole).action = 0;
+            // The bomb's groundY is its release height; updateSpit ends the fall 30 px below it.
+            GameScreen.m_Boss.groundY = bombY;
+            ((FrameSprite) GameScreen.m_Boss).mirrored = mirrored;
+            GameScreen.m_Boss.setPosition(bombX, bombY);
+            GameScreen.m_Boss.enabled = true;
+            ((FrameSprite) GameScreen.m_Boss).action = 0;
           }
 
           frame %= frames[action].length;
@@ -1662,7 +1662,7 @@ public final class Boss extends FrameSprite
    * Update Falling Bomb.
    * @param delta Unused.
    */
-  public final void updateCharge(final int delta)
+  public final void updateSpit(final int delta)
   {
     if (enabled)
     {
@@ -1725,7 +1725,7 @@ public final class Boss extends FrameSprite
    * Update Dashing Enemy AI.
    * @param delta Unused.
    */
-  public final void updateFalling(final int delta)
+  public final void updateBoss1(final int delta)
   {
     if (enabled)
     {
@@ -2037,7 +2037,7 @@ public final class Boss extends FrameSprite
    * Update Hover Enemy AI.
    * @param delta Unused.
    */
-  public final void updateHover(final int delta)
+  public final void updateBoss3(final int delta)
   {
     if (enabled)
     {
@@ -2171,7 +2171,7 @@ public final class Boss extends FrameSprite
    * Update Spawn Enemy AI.
    * @param delta Unused.
    */
-  public final void updateSummon(final int delta)
+  public final void updateFactory(final int delta)
   {
     if (enabled)
     {
@@ -2208,23 +2208,23 @@ public final class Boss extends FrameSprite
           {
             // Only the first disabled slot is filled, with 120 health, and action 0 then resumes
             // waiting.
-            for (int i = 0; i < GameScreen.factoryRoles.length; i++)
+            for (int i = 0; i < GameScreen.m_Robots.length; i++)
             {
-              if (!GameScreen.factoryRoles[i].enabled)
+              if (!GameScreen.m_Robots[i].enabled)
               {
-                GameScreen.factoryRoles[i].setPosition(posX, posY);
-                GameScreen.factoryRoles[i].health = 120;
+                GameScreen.m_Robots[i].setPosition(posX, posY);
+                GameScreen.m_Robots[i].health = 120;
 
                 if (type == 9)
                 {
-                  ((FrameSprite) GameScreen.factoryRoles[i]).action = 1;
+                  ((FrameSprite) GameScreen.m_Robots[i]).action = 1;
                 }
                 else
                 {
-                  ((FrameSprite) GameScreen.factoryRoles[i]).action = 1;
+                  ((FrameSprite) GameScreen.m_Robots[i]).action = 1;
                 }
-                GameScreen.factoryRoles[i].aggressive = true;
-                GameScreen.factoryRoles[i].enabled = true;
+                GameScreen.m_Robots[i].dropPending = true;
+                GameScreen.m_Robots[i].enabled = true;
                 action = 0;
                 break;
               }
@@ -2273,7 +2273,7 @@ public final class Boss extends FrameSprite
    * Update Fire Projectile.
    * @param delta Unused.
    */
-  public final void updateSweep(final int delta)
+  public final void updateFire(final int delta)
   {
     if (enabled)
     {
@@ -2389,7 +2389,7 @@ public final class Boss extends FrameSprite
    * Update Sprite With Random Pose.
    * @param delta Unused.
    */
-  public final void updateRandomPick(final int delta)
+  public final void updateBox(final int delta)
   {
     if (enabled)
     {
@@ -2667,11 +2667,11 @@ public final class Boss extends FrameSprite
         }
       }
 
-      if (GameScreen.factoryRoles != null)
+      if (GameScreen.m_Robots != null)
       {
-        for (int i = 0; i < GameScreen.factoryRoles.length; i++)
+        for (int i = 0; i < GameScreen.m_Robots.length; i++)
         {
-          if (overlapsBossBox(GameScreen.factoryRoles[i], deltaX, deltaY))
+          if (overlapsBossBox(GameScreen.m_Robots[i], deltaX, deltaY))
           {
             return true;
           }
@@ -2738,16 +2738,16 @@ public final class Boss extends FrameSprite
         }
       }
 
-      if (GameScreen.factoryRoles != null)
+      if (GameScreen.m_Robots != null)
       {
-        for (int i = 0; i < GameScreen.factoryRoles.length; i++)
+        for (int i = 0; i < GameScreen.m_Robots.length; i++)
         {
-          if (collidesWithBoss(GameScreen.factoryRoles[i], deltaX, deltaY))
+          if (collidesWithBoss(GameScreen.m_Robots[i], deltaX, deltaY))
           {
-            if (GameScreen.factoryRoles[i].health <= 0)
+            if (GameScreen.m_Robots[i].health <= 0)
             {
-              GameScreen.factoryRoles[i].phaseLimit = 0;
-              return struckType = GameScreen.factoryRoles[i].type;
+              GameScreen.m_Robots[i].phaseLimit = 0;
+              return struckType = GameScreen.m_Robots[i].type;
             }
           }
         }
@@ -2884,20 +2884,20 @@ public final class Boss extends FrameSprite
         }
       }
 
-      if (GameScreen.factoryRoles != null)
+      if (GameScreen.m_Robots != null)
       {
-        for (int i = 0; i < GameScreen.factoryRoles.length; i++)
+        for (int i = 0; i < GameScreen.m_Robots.length; i++)
         {
-          if (GameScreen.factoryRoles[i].enabled)
+          if (GameScreen.m_Robots[i].enabled)
           {
-            if (collidesWithBoss(GameScreen.factoryRoles[i], deltaX, deltaY) && !GameScreen.factoryRoles[i].attacking)
+            if (collidesWithBoss(GameScreen.m_Robots[i], deltaX, deltaY) && !GameScreen.m_Robots[i].attacking)
             {
-              if (GameScreen.factoryRoles[i].health > 0)
+              if (GameScreen.m_Robots[i].health > 0)
               {
-                GameScreen.factoryRoles[i].attacking = true;
-                ((FrameSprite) GameScreen.factoryRoles[i]).frame = 0;
-                ((FrameSprite) GameScreen.factoryRoles[i]).action = 3;
-                GameScreen.factoryRoles[i].health -= damage;
+                GameScreen.m_Robots[i].attacking = true;
+                ((FrameSprite) GameScreen.m_Robots[i]).frame = 0;
+                ((FrameSprite) GameScreen.m_Robots[i]).action = 3;
+                GameScreen.m_Robots[i].health -= damage;
                 // At most one factory role is hit per call, and the method returns true at once.
                 return true;
               }
@@ -3013,32 +3013,32 @@ public final class Boss extends FrameSprite
       }
     }
 
-    if (GameScreen.factoryBoxes != null)
+    if (GameScreen.m_Boxes != null)
     {
-      for (int i = 0; i < GameScreen.factoryBoxes.length; i++)
+      for (int i = 0; i < GameScreen.m_Boxes.length; i++)
       {
-        if (GameScreen.factoryBoxes[i] != null)
+        if (GameScreen.m_Boxes[i] != null)
         {
-          if (collidesWithProjectile(GameScreen.factoryBoxes[i], deltaX, deltaY) && GameScreen.factoryBoxes[i].enabled)
+          if (collidesWithProjectile(GameScreen.m_Boxes[i], deltaX, deltaY) && GameScreen.m_Boxes[i].enabled)
           {
-            if (((FrameSprite) GameScreen.factoryBoxes[i]).action == 2)
+            if (((FrameSprite) GameScreen.m_Boxes[i]).action == 2)
             {
               health += 70;
               health = health > 200 ? 200 : health;
             }
-            else if (((FrameSprite) GameScreen.factoryBoxes[i]).action == 3)
+            else if (((FrameSprite) GameScreen.m_Boxes[i]).action == 3)
             {
               health += 30;
               health = health > 200 ? 200 : health;
             }
-            else if (((FrameSprite) GameScreen.factoryBoxes[i]).action == 4)
+            else if (((FrameSprite) GameScreen.m_Boxes[i]).action == 4)
             {
               action = 7;
               GameScreen.roles[GameScreen.playerIndex].attacking = true;
               frame = 0;
               ready = false;
             }
-            else if (((FrameSprite) GameScreen.factoryBoxes[i]).action == 5)
+            else if (((FrameSprite) GameScreen.m_Boxes[i]).action == 5)
             {
               action = 8;
               GameScreen.roles[GameScreen.playerIndex].attacking = true;
@@ -3047,9 +3047,9 @@ public final class Boss extends FrameSprite
               reach = 20;
             }
 
-            ((FrameSprite) GameScreen.factoryBoxes[i]).frame = 0;
+            ((FrameSprite) GameScreen.m_Boxes[i]).frame = 0;
             // Boxes are disabled but keep their action, unlike the type 15 items above.
-            GameScreen.factoryBoxes[i].enabled = false;
+            GameScreen.m_Boxes[i].enabled = false;
           }
         }
       }

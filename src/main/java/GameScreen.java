@@ -133,7 +133,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
  public int   playerTileY = 0;
  public int   playerTileX = 0;
- public static   Boss[]  Roles = null;
+ public static   Boss[]  roles = null;
  public static   Boss  m_HeroFire = null;
  public static   Boss  m_HeroFire2 = null;
  public static   Boss  m_HeroStar = null;
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Needs Roles, playerTileX and playerTileY from loadMap, so this step must come after loadMap.
+	 * Needs roles, playerTileX and playerTileY from loadMap, so this step must come after loadMap.
 	 */
 	private final void loadSpriteImages() {
 		try {
@@ -1360,18 +1360,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			System.gc();
 			playerIndex = PLAYER1_INDEX;
 			System.out.println(" front init hero free mem =" + Runtime.getRuntime().freeMemory());
-			Roles[playerIndex] = new Boss(
+			roles[playerIndex] = new Boss(
 					spriteImages, "/hero.bin", HERO, m_iDamage[0],
 
 					m_iScope[0]);
 			System.out.println(" front init hero free mem =" + Runtime.getRuntime().freeMemory());
-			Roles[playerIndex].setPosition(playerTileX * TILE_SIZE, playerTileY * TILE_SIZE);
+			roles[playerIndex].setPosition(playerTileX * TILE_SIZE, playerTileY * TILE_SIZE);
 
 			// The hero gets health 200, damage 30 and reach 24. drawHud scales the hero bar
 			// against m_resPower[0], so 200 fills it.
-			Roles[playerIndex].health = m_resPower[0];
-			Roles[playerIndex].damage = (int)m_health[0];
-			Roles[playerIndex].reach = (int)m_mers[0];
+			roles[playerIndex].health = m_resPower[0];
+			roles[playerIndex].damage = (int)m_health[0];
+			roles[playerIndex].reach = (int)m_mers[0];
 			System.gc();
 			System.out.println(" front init hero free mem =" + Runtime.getRuntime().freeMemory());
 			
@@ -1387,7 +1387,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills Roles from index reset onward with the current stage's enemies; reset 1 keeps slot 0
+	 * Fills roles from index reset onward with the current stage's enemies; reset 1 keeps slot 0
 	 * for the hero. Each record is [type, tile row, tile column], and positions are column * 24
 	 * and row * 24.
 	 */
@@ -1489,44 +1489,44 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				}
 				if (stageEnemies[stageIndex][i][0] == BOX1) {
-					Roles[i + reset] = new Boss(
+					roles[i + reset] = new Boss(
 							spriteImages, path, BOX1,
 							ROLE_WIDTH[0], ROLE_HEIGHT[0]);
 					
-					Roles[i + reset].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
+					roles[i + reset].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
 							stageEnemies[stageIndex][i][1] * TILE_SIZE);
 				} else {
 					// The stat tables are indexed by type - 1, so types must be 2..10. For
 					// example, BOSS1 (4) gets health 320, damage 25 and reach 24. BOX1 is outside
 					// the tables and is handled above.
-					Roles[i + reset] = new Boss(
+					roles[i + reset] = new Boss(
 							spriteImages, path, stageEnemies[stageIndex][i][0],
 							m_iDamage[stageEnemies[stageIndex][i][0] - 1],
 							m_iScope[stageEnemies[stageIndex][i][0] - 1]);
 					
-					Roles[i + reset].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
+					roles[i + reset].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
 							stageEnemies[stageIndex][i][1] * TILE_SIZE);
 					if (stageEnemies[stageIndex][i][0] == GameScreen.BOSS3) {
-						Roles[i + reset].action = 0;
+						roles[i + reset].action = 0;
 					} else {
-						Roles[i + reset].action = 1;
+						roles[i + reset].action = 1;
 					}
 					if (stageEnemies[stageIndex][i][0] == GameScreen.BOSS2) {
 						// BOSS2 starts 80 px above the top of the map.
-						Roles[i + reset].action = 0;
-						((FrameSprite) Roles[i + reset]).posY = -80;
+						roles[i + reset].action = 0;
+						((FrameSprite) roles[i + reset]).posY = -80;
 					}
 					if (stageEnemies[stageIndex][i][0] == GameScreen.MACHINE2) {
-						Roles[i + reset].action = 0;
+						roles[i + reset].action = 0;
 					}
-					Roles[i + reset].health = m_resPower[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + reset].health = m_resPower[stageEnemies[stageIndex][i][0] - 1];
 					
-					Roles[i + reset].damage = (int)m_health[stageEnemies[stageIndex][i][0] - 1];
-					Roles[i + reset].reach = (int)m_mers[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + reset].damage = (int)m_health[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + reset].reach = (int)m_mers[stageEnemies[stageIndex][i][0] - 1];
 					System.gc();
-					System.out.println("type = " + Roles[i + reset].type + " m_width="
-							+ Roles[i + reset].variant + " m_Hight "
-							+ ((FrameSprite) Roles[i + reset]).direction);
+					System.out.println("type = " + roles[i + reset].type + " m_width="
+							+ roles[i + reset].variant + " m_Hight "
+							+ ((FrameSprite) roles[i + reset]).direction);
 				}
 			}
 		} catch (final Exception e) {
@@ -1851,14 +1851,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					// Keeps the hero object and drops every other actor before the next stage's
 					// array is built. The hero keeps its position, health and energy.
 					Boss hero = null;
-					for (int i = 0; i < Roles.length; i++) {
-						if (Roles[i] != null && Roles[i].type == HERO) {
-							hero = Roles[i];
+					for (int i = 0; i < roles.length; i++) {
+						if (roles[i] != null && roles[i].type == HERO) {
+							hero = roles[i];
 						}
 					}
-					for (int i = 0; i < Roles.length; i++) {
-						if (Roles[i] != null) {
-							Roles[i] = null;
+					for (int i = 0; i < roles.length; i++) {
+						if (roles[i] != null) {
+							roles[i] = null;
 						}
 					}
 					m_Boss = null;
@@ -1876,12 +1876,12 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					m_HeroFire = null;
 					m_HeroFire2 = null;
-					Roles = null;
+					roles = null;
 					System.gc();
-					Roles = new Boss[1 + stageEnemies[stageIndex].length];
-					Roles[0] = hero;
-					((FrameSprite) Roles[0]).action = 0;
-					((FrameSprite) Roles[0]).frame = 0;
+					roles = new Boss[1 + stageEnemies[stageIndex].length];
+					roles[0] = hero;
+					((FrameSprite) roles[0]).action = 0;
+					((FrameSprite) roles[0]).frame = 0;
 					playerIndex = 0;
 					spawnStage(1);
 					combatActive = false;
@@ -1895,8 +1895,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					transitionTimer = 0;
 				}
 			}
-			Roles[playerIndex].handleKeys();
-			Roles[playerIndex].updateHero();
+			roles[playerIndex].handleKeys();
+			roles[playerIndex].updateHero();
 			if (m_HeroStar != null && m_HeroStar.enabled) {
 				m_HeroStar.updateStar();
 				return;
@@ -1908,30 +1908,30 @@ public final class GameScreen extends Canvas implements Runnable {
 		// frame.
 		checkStageCleared();
 		try {
-			Roles[playerIndex].handleKeys();
-			Roles[playerIndex].updateHero();
+			roles[playerIndex].handleKeys();
+			roles[playerIndex].updateHero();
 			if (m_HeroStar != null && m_HeroStar.enabled) {
 				m_HeroStar.updateStar();
 			}
-			for (int i = 0; i < Roles.length; i++) {
-				if (Roles[i] != null) {
-					switch (Roles[i].type) {
+			for (int i = 0; i < roles.length; i++) {
+				if (roles[i] != null) {
+					switch (roles[i].type) {
 					case MACHINE1:
 					case MACHINE2:
 						// Enemies only act once combatActive is set, which happens when the hero
 						// passes scrollTriggerX.
 						if (combatActive) {
-							Roles[i].updateMachine(i);
+							roles[i].updateMachine(i);
 						}
 						break;
 					case BOSS1:
 						if (combatActive) {
-							Roles[i].updateBoss1(i);
+							roles[i].updateBoss1(i);
 						}
 						break;
 					case MACHINE3:
 						if (combatActive) {
-							Roles[i].updateShooter(i);
+							roles[i].updateShooter(i);
 							if (m_HeroFire != null) {
 								m_HeroFire.updateFire(i);
 							}
@@ -1939,19 +1939,19 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					case BOSS2:
 						if (combatActive) {
-							Roles[i].updateBoss2(i);
+							roles[i].updateBoss2(i);
 							m_Boss.updateSpit(i);
 						}
 						break;
 					case BOSS3:
 						if (combatActive) {
-							Roles[i].updateBoss3(i);
-							System.out.println("i= " + i + " type = " + Roles[i].type);
+							roles[i].updateBoss3(i);
+							System.out.println("i= " + i + " type = " + roles[i].type);
 						}
 						break;
 					case MACHINE4:
 						if (combatActive) {
-							Roles[i].updateShooter(i);
+							roles[i].updateShooter(i);
 							if (m_HeroFire2 != null) {
 								m_HeroFire2.updateFire(i);
 							}
@@ -1960,7 +1960,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					case MACHINE_FACTORY1:
 					case MACHINE_FACTORY2:
 						if (combatActive) {
-							Roles[i].updateFactory(i);
+							roles[i].updateFactory(i);
 							for (int j = 0; j < m_Robots.length; j++) {
 								if (m_Robots[j].enabled) {
 									m_Robots[j].updateMachine(j);
@@ -1972,7 +1972,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					case BOX1:
-						Roles[i].updateBox(i);
+						roles[i].updateBox(i);
 						break;
 					}
 				}
@@ -1982,22 +1982,22 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		try {
 			// defeated machines may drop a box
-			for (int i = 0; i < Roles.length; i++) {
-				if (Roles[i] != null) {
-					switch (Roles[i].type) {
+			for (int i = 0; i < roles.length; i++) {
+				if (roles[i] != null) {
+					switch (roles[i].type) {
 					case MACHINE1:
 					case MACHINE2:
 					case MACHINE3:
 					case MACHINE4:
-						if (Roles[i].enabled) {
-							if (((FrameSprite) Roles[i]).action == 5 && Roles[i].dropPending) {
+						if (roles[i].enabled) {
+							if (((FrameSprite) roles[i]).action == 5 && roles[i].dropPending) {
 								// randomRange(0, 12) yields 0..11, so a defeated machine drops a
 								// box in 5 of 12 cases. dropPending is cleared below, so each
 								// defeat rolls only once.
 								if (randomRange(0, 12) <= 4) {
 									Boss[] drop = new Boss[1];
-									int dropX = ((FrameSprite) Roles[i]).posX;
-									int dropY = ((FrameSprite) Roles[i]).posY;
+									int dropX = ((FrameSprite) roles[i]).posX;
+									int dropY = ((FrameSprite) roles[i]).posY;
 									drop[0] = new Boss(spriteImages, "/box.bin", BOX1, ROLE_WIDTH[0], ROLE_HEIGHT[0]);
 									if (randomRange(0, 4) >= 2) {
 										drop[0].setPosition(dropX + 20, dropY);
@@ -2006,18 +2006,18 @@ public final class GameScreen extends Canvas implements Runnable {
 									}
 									((FrameSprite) drop[0]).action = randomRange(2, 4);
 									drop[0].enabled = true;
-									// Grows Roles by one and puts the new box at the end. Loops
-									// already running over Roles keep their old length until the
+									// Grows roles by one and puts the new box at the end. Loops
+									// already running over roles keep their old length until the
 									// next frame.
-									Boss[] grown = new Boss[Roles.length + 1];
-									System.arraycopy(Roles, 0, grown, 0, Roles.length);
-									System.arraycopy(drop, 0, grown, Roles.length, 1);
-									Roles = null;
-									Roles = new Boss[grown.length];
-									System.arraycopy(grown, 0, Roles, 0, grown.length);
+									Boss[] grown = new Boss[roles.length + 1];
+									System.arraycopy(roles, 0, grown, 0, roles.length);
+									System.arraycopy(drop, 0, grown, roles.length, 1);
+									roles = null;
+									roles = new Boss[grown.length];
+									System.arraycopy(grown, 0, roles, 0, grown.length);
 									grown[0] = null;
 								}
-								Roles[i].dropPending = false;
+								roles[i].dropPending = false;
 							}
 						}
 						break;
@@ -2029,15 +2029,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		// Each entry holds the array index of a disabled machine. An entry of 0 means "nothing",
 		// so a machine sitting in slot 0 is never marked; the byte type limits indices to 127.
-		byte[] deadSlots = new byte[Roles.length];
-		for (int i = 0; i < Roles.length; i++) {
-			if (Roles[i] != null) {
-				switch (Roles[i].type) {
+		byte[] deadSlots = new byte[roles.length];
+		for (int i = 0; i < roles.length; i++) {
+			if (roles[i] != null) {
+				switch (roles[i].type) {
 				case MACHINE1:
 				case MACHINE2:
 				case MACHINE3:
 				case MACHINE4:
-					if (!Roles[i].enabled) {
+					if (!roles[i].enabled) {
 						deadSlots[i] = (byte) i;
 					}
 					break;
@@ -2080,26 +2080,26 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (deadSlots[i] != 0 && randomRange(0, 2) <= 4) {
 				anyRemoved = true;
 				removed++;
-				Roles[deadSlots[i]] = null;
+				roles[deadSlots[i]] = null;
 				System.gc();
 			}
 		}
-		// Compacts Roles so it has no null gaps. The hero can move to another index, so
+		// Compacts roles so it has no null gaps. The hero can move to another index, so
 		// playerIndex is recomputed from the new order.
 		if (anyRemoved) {
-			Boss[] remaining = new Boss[Roles.length - removed];
+			Boss[] remaining = new Boss[roles.length - removed];
 			int n = 0;
-			for (int i = 0; i < Roles.length; i++) {
-				if (Roles[i] != null) {
-					remaining[n] = Roles[i];
+			for (int i = 0; i < roles.length; i++) {
+				if (roles[i] != null) {
+					remaining[n] = roles[i];
 					n++;
 				}
 			}
-			Roles = null;
-			Roles = new Boss[remaining.length];
-			for (int i = 0; i < Roles.length; i++) {
-				Roles[i] = remaining[i];
-				if (Roles[i].type == HERO) {
+			roles = null;
+			roles = new Boss[remaining.length];
+			for (int i = 0; i < roles.length; i++) {
+				roles[i] = remaining[i];
+				if (roles[i].type == HERO) {
 					playerIndex = i;
 				}
 			}
@@ -2110,20 +2110,20 @@ public final class GameScreen extends Canvas implements Runnable {
 		// Sorts actors by posY so those lower on screen are painted later and overlap those above.
 		// The swap moves the hero too, so playerIndex is re-found while painting.
 		Boss tempRole = null;
-		for (int i = 0; i < Roles.length - 1; i++) {
-			for (int j = i + 1; j < Roles.length; j++) {
-				if (Roles[i] != null) {
-					if (((FrameSprite) Roles[i]).posY > ((FrameSprite) Roles[j]).posY) {
-						tempRole = Roles[i];
-						Roles[i] = Roles[j];
-						Roles[j] = tempRole;
+		for (int i = 0; i < roles.length - 1; i++) {
+			for (int j = i + 1; j < roles.length; j++) {
+				if (roles[i] != null) {
+					if (((FrameSprite) roles[i]).posY > ((FrameSprite) roles[j]).posY) {
+						tempRole = roles[i];
+						roles[i] = roles[j];
+						roles[j] = tempRole;
 					}
 				}
 			}
 		}
 		Object temper = null;
 			if (m_Robots != null)
-				for (int i = 0; i < Roles.length - 1; i++)
+				for (int i = 0; i < roles.length - 1; i++)
 					for (int j = i + 1; j < m_Robots.length; j++) {
 						if (m_Robots[i] != null)
 							if (((FrameSprite) m_Robots[i]).posY > ((FrameSprite) m_Robots[j]).posY) {
@@ -2133,14 +2133,14 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 					}
 
-		if (Roles != null)
-			for (int i = 0; i < Roles.length; i++) {
+		if (roles != null)
+			for (int i = 0; i < roles.length; i++) {
 				try {
-					if (Roles[i] == null)
+					if (roles[i] == null)
 						continue;
-					switch (Roles[i].type) {
+					switch (roles[i].type) {
 					case GameScreen.HERO:
-						Roles[i].paint(g);
+						roles[i].paint(g);
 						if ((GameScreen.m_HeroStar != null)
 								&& GameScreen.m_HeroStar.enabled)
 							GameScreen.m_HeroStar.paint(g);
@@ -2150,21 +2150,21 @@ public final class GameScreen extends Canvas implements Runnable {
 					case GameScreen.MACHINE2:
 					case GameScreen.BOSS1:
 						if (GameScreen.combatActive) {
-							Roles[i].paint(g);
+							roles[i].paint(g);
 						}
 						break;
 					case GameScreen.MACHINE3:
 					case GameScreen.BOSS3:
 						if (GameScreen.combatActive) {
-							if (Roles[i] != null)
-								Roles[i].paint(g);
+							if (roles[i] != null)
+								roles[i].paint(g);
 							if (GameScreen.m_HeroFire != null)
 								GameScreen.m_HeroFire.paint(g);
 						}
 						break;
 					case GameScreen.BOSS2:
 						if (GameScreen.combatActive) {
-							Roles[i].paint(g);
+							roles[i].paint(g);
 							if (GameScreen.m_Boss != null) {
 								GameScreen.m_Boss.paint(g);
 							}
@@ -2172,8 +2172,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					case GameScreen.MACHINE4:
 						if (GameScreen.combatActive) {
-							if (Roles[i] != null)
-								Roles[i].paint(g);
+							if (roles[i] != null)
+								roles[i].paint(g);
 							if (GameScreen.m_HeroFire2 != null)
 								GameScreen.m_HeroFire2.paint(g);
 						}
@@ -2181,7 +2181,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					case GameScreen.MACHINE_FACTORY1:
 					case GameScreen.MACHINE_FACTORY2:
 						if (GameScreen.combatActive) {
-							Roles[i].paint(g);
+							roles[i].paint(g);
 							if ((GameScreen.m_Robots != null)) {
 								for (int j = 0; j < GameScreen.m_Robots.length; j++) {
 									if (GameScreen.m_Robots[j].enabled) {
@@ -2195,9 +2195,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					case BOX1:
-						if (Roles[i] == null)
+						if (roles[i] == null)
 							break;
-						Roles[i].paint(g);
+						roles[i].paint(g);
 						break;
 					default:
 						break;
@@ -2205,10 +2205,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	
 				} catch (final Exception e) {
 					System.out.println("m_Role[i].i= " + i + " m_type = "
-							+ Roles[i].type + "m_Role.length= "
-							+ Roles.length + " m_Role[i].action= "
-							+ ((FrameSprite) Roles[i]).action
-							+ "m_Role[i].currentFrame = " + ((FrameSprite) Roles[i]).frame);
+							+ roles[i].type + "m_Role.length= "
+							+ roles.length + " m_Role[i].action= "
+							+ ((FrameSprite) roles[i]).action
+							+ "m_Role[i].currentFrame = " + ((FrameSprite) roles[i]).frame);
 					e.printStackTrace();
 				}
 			}// end for
@@ -2318,7 +2318,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		combatActive = false;
 		playerTileY = 0;
 		playerTileX = 0;
-		Roles = null;
+		roles = null;
 		m_Robots = null;
 		m_Boxes = null;
 		m_HeroFire = null;
@@ -2388,7 +2388,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				// Slot 0 is reserved for the hero, followed by the first stage's enemies.
-				Roles = new Boss[1 + stageEnemies[0].length];
+				roles = new Boss[1 + stageEnemies[0].length];
 			}
 			mapPixelHeight = mapTilesHigh * TILE_SIZE;
 		} catch (final Exception e) {
@@ -2425,7 +2425,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 300 gives camera 212; hero x 400 is past 392, so the camera stops at 304.
 	 */
 	private final void scrollCamera(int minX, int maxX) {
-		FrameSprite hero = (FrameSprite) Roles[playerIndex];
+		FrameSprite hero = (FrameSprite) roles[playerIndex];
 		hero.posX = hero.posX < minX ? minX : hero.posX;
 		hero.posX = hero.posX > maxX - TILE_SIZE ? maxX - TILE_SIZE : hero.posX;
 		hero.posY = hero.posY < 0 ? 0 : hero.posY;
@@ -2460,10 +2460,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Once the hero is half a screen past the previous stage's right edge, the left bound
 			// moves up to that edge and the hero cannot walk back.
 			if (stageIndex > 0
-					&& ((FrameSprite) Roles[playerIndex]).posX >= stageInfo[stageIndex - 1][2] * TILE_SIZE + (screenWidth >> 1)) {
+					&& ((FrameSprite) roles[playerIndex]).posX >= stageInfo[stageIndex - 1][2] * TILE_SIZE + (screenWidth >> 1)) {
 				scrollMinX = stageInfo[stageIndex - 1][2] * TILE_SIZE;
 			}
-			if (!combatActive && ((FrameSprite) Roles[playerIndex]).posX > scrollTriggerX) {
+			if (!combatActive && ((FrameSprite) roles[playerIndex]).posX > scrollTriggerX) {
 				combatActive = true;
 			}
 		} catch (final Exception e) {
@@ -2476,9 +2476,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * enabled and the star is inactive. Boxes (type 15) never hold a stage open.
 	 */
 	public final boolean checkStageCleared() {
-		for (int i = 0; i < Roles.length; i++) {
-			if (Roles[i] != null) {
-				switch (Roles[i].type) {
+		for (int i = 0; i < roles.length; i++) {
+			if (roles[i] != null) {
+				switch (roles[i].type) {
 				case 2:
 				case 3:
 				case 4:
@@ -2491,7 +2491,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 11:
 				case 12:
 				case 14:
-					if (Roles[i].enabled) {
+					if (roles[i].enabled) {
 						return false;
 					}
 					break;
@@ -2528,7 +2528,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private final void advanceScroll() {
 		scrollX += 12;
-		if (scrollX >= ((FrameSprite) Roles[playerIndex]).posX + (screenWidth >> 1)) {
+		if (scrollX >= ((FrameSprite) roles[playerIndex]).posX + (screenWidth >> 1)) {
 			scrollX = stageInfo[stageIndex][2] * TILE_SIZE;
 			gameState = 10;
 		}
@@ -2541,7 +2541,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private final void drawHud(Graphics g) {	
 		int drawBoss = drawOffsetY;
 
-		if (Roles[playerIndex] != null) {
+		if (roles[playerIndex] != null) {
 			g.setClip(0, drawBoss, headRects[7][3], headRects[7][4]);
 			g.drawImage(headImage, 0 - headRects[7][1], drawBoss - headRects[7][2],
 					20);
@@ -2550,7 +2550,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], drawBoss + 5 - barRects[3][2], 20);
 
 			g.setClip(0 + headRects[7][3] + 5, drawBoss + 5,
-					(Roles[playerIndex].health * barRects[4][3]) / m_resPower[0],
+					(roles[playerIndex].health * barRects[4][3]) / m_resPower[0],
 					barRects[4][4]);
 			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[4][1] + 5, drawBoss + 5 - barRects[4][2], 20);
 			// energy
@@ -2558,84 +2558,84 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], drawBoss + 15 - barRects[3][2], 20);
 
 			g.setClip(0 + headRects[7][3] + 5, drawBoss + 15,
-					(Roles[playerIndex].energy * barRects[5][3]) / 200, barRects[5][4]);
+					(roles[playerIndex].energy * barRects[5][3]) / 200, barRects[5][4]);
 			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[5][1] + 5, drawBoss + 15 - barRects[5][2],20);
 		}
 		// The enemy bar shows the last enabled enemy found in action 3, or action 2 for factories.
-		// Robots are checked after Roles and win ties.
-		if (Roles != null) {
+		// Robots are checked after roles and win ties.
+		if (roles != null) {
 			boolean bIsBoss = false;
 			int m_iHead = 0;
 			int m_iHP = 0;
 			int m_iHPaXia = 0;
-			for (int i = 0; i < Roles.length; i++) {
-				if (Roles[i] != null && Roles[i].enabled) {
-					switch (Roles[i].type) {
+			for (int i = 0; i < roles.length; i++) {
+				if (roles[i] != null && roles[i].enabled) {
+					switch (roles[i].type) {
 					case GameScreen.MACHINE1:
-						if (((FrameSprite) Roles[i]).action == 3) {
+						if (((FrameSprite) roles[i]).action == 3) {
 							m_iHead = 3;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[1];
 							bIsBoss = true;
 						}
 						break;
 					case GameScreen.MACHINE2:
-						if (((FrameSprite) Roles[i]).action == 3) {
+						if (((FrameSprite) roles[i]).action == 3) {
 							m_iHead = 4;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[2];
 							bIsBoss = true;
 						}
 						break;
 					case GameScreen.BOSS1:
-						if (((FrameSprite) Roles[i]).action == 3) {
+						if (((FrameSprite) roles[i]).action == 3) {
 							m_iHead = 0;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[3];
 							bIsBoss = true;
 						}
 						break;
 					case GameScreen.MACHINE3: {
-						if (((FrameSprite) Roles[i]).action == 3) {
+						if (((FrameSprite) roles[i]).action == 3) {
 							m_iHead = 5;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[4];
 							bIsBoss = true;
 						}
 						break;
 					}
 					case GameScreen.BOSS2: {
-						if (((FrameSprite) Roles[i]).action == 3) {
+						if (((FrameSprite) roles[i]).action == 3) {
 
 							m_iHead = 1;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[5];
 							bIsBoss = true;
 						}
 						break;
 					}
 					case GameScreen.BOSS3: {
-						if (((FrameSprite) Roles[i]).action == 3) {
+						if (((FrameSprite) roles[i]).action == 3) {
 							m_iHead = 2;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[6];
 							bIsBoss = true;
 						}
 						break;
 					}
 					case GameScreen.MACHINE4: {
-						if (((FrameSprite) Roles[i]).action == 3) {
+						if (((FrameSprite) roles[i]).action == 3) {
 							m_iHead = 6;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[7];
 							bIsBoss = true;
 						}
 						break;
 					}
 					case GameScreen.MACHINE_FACTORY1: {
-						if (((FrameSprite) Roles[i]).action == 2) {
+						if (((FrameSprite) roles[i]).action == 2) {
 							m_iHead = 3;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[3];
 							bIsBoss = true;
 						}
@@ -2643,9 +2643,9 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					case GameScreen.MACHINE_FACTORY2: {
 
-						if (((FrameSprite) Roles[i]).action == 2) {
+						if (((FrameSprite) roles[i]).action == 2) {
 							m_iHead = 5;
-							m_iHP = Roles[i].health;
+							m_iHP = roles[i].health;
 							m_iHPaXia = GameScreen.m_resPower[3];
 							bIsBoss = true;
 						}
