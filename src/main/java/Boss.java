@@ -2912,7 +2912,7 @@ public final class Boss extends FrameSprite
 
   /**
    * Check Item Overlap.
-   * The action test can never hold, so this always returns false.
+   * Only a closed (action 0) or opening (action 1) item box blocks; an opened one is walked onto.
    * @param deltaX Horizontal position offset.
    * @param deltaY Vertical position offset.
    * @return Overlap check result.
@@ -2923,7 +2923,7 @@ public final class Boss extends FrameSprite
     {
       if (!equals(GameScreen.roles[i]) && ((FrameSprite) GameScreen.roles[i]).type == 15)
       {
-        if (((FrameSprite) GameScreen.roles[i]).action == 0 && ((FrameSprite) GameScreen.roles[i]).action == 1)
+        if (((FrameSprite) GameScreen.roles[i]).action == 0 || ((FrameSprite) GameScreen.roles[i]).action == 1)
         {
           if (overlapsBossBox(GameScreen.roles[i], deltaX, deltaY))
           {
