@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Canvas implements Runnable {
 	public static Thread gameThread = null;
-	public static boolean running = true;
+	public static volatile boolean running = true;
 	public static boolean exitRequested = false;
 
 	public Player player = null;
