@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Job 6: loading runs to 100%; level 1 shows its title card until SOFT1, the curtain opens on the
+ * opening dialog (two lines a page), then play; level 2 goes straight to the curtain.
+ */
+public class LoadingTest extends GameHost {
+	@Test
+	public void loadingTitleCardCurtainDialogThenPlay() {
+		toMenu();
+		press(SELECT);
+		waitFor("level select", () -> GameScreen.gameState == 11);
+		press(SELECT);
+		List<Integer> seen = new ArrayList<Integer>();
+		int[] progress = { 0 };
+		waitFor("title card", () -> {
+			progress[0] = Math.max(progress[0], GameScreen.progressValue);
+			return GameScreen.gameState == 14;
+		});
+		assertTrue(progress[0] >= 60);
+		assertNotNull(GameScreen.m_HeroStar);
+		assertEquals(GameScreen.HERO, hero().type);
+		sleep(500);
+		assertEquals("the title card waits for the left soft key", 14, GameScreen.gameState);
+		press(SOFT1);
+		waitFor("dialog", () -> {
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != GameScreen.gameState)
+				seen.add(GameScreen.gameState);
+			return GameScreen.gameState == 13;
+		});
+		assertTrue(seen.contains(15));
+		int page = GameScreen.charsPerLine * 2;
+		assertTrue(GameScreen.charCount == page && GameScreen.charStart == 0);
+		press(SELECT);
+		waitFor("second page", () -> GameScreen.charStart == page);
+		assertEquals(0, GameScreen.dialogLine);
+		while (GameScreen.gameState == 13)
+			press(SELECT);
+		waitFor("play", () -> GameScreen.gameState == 10);
+
+		press(SOFT2);
+		waitFor("pause", () -> GameScreen.gameState == 9);
+		press(UP);
+		press(SELECT);
+		waitFor("main menu", () -> GameScreen.gameState == 4);
+		press(SELECT);
+		waitFor("level select", () -> GameScreen.gameState == 11);
+		game.currentLevel = 2;
+		press(SELECT);
+		seen.clear();
+		waitFor("level 2 dialog", () -> {
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != GameScreen.gameState)
+				seen.add(GameScreen.gameState);
+			return GameScreen.gameState == 13;
+		});
+		assertTrue(seen.toString(), seen.contains(15) && !seen.contains(14));
+	}
+}
