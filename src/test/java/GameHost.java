@@ -28,13 +28,20 @@ public abstract class GameHost {
 	public static void startHost() {
 		Headless.main(new String[] { "--device", "org/microemu/device/default/keypad.xml", "--appclassloader",
 				"system", "GameMIDlet" });
-		waitFor("title screen", () -> {
-			if (GameMIDlet.instance != null && GameScreen.gameState != 0
-					&& (startStates.isEmpty() || startStates.get(startStates.size() - 1) != GameScreen.gameState))
-				startStates.add(GameScreen.gameState);
-			return GameScreen.gameState == 3;
-		});
+		waitFor("the MIDlet", () -> GameMIDlet.instance != null && GameScreen.gameState != 0);
+		startStates.addAll(statesUntil("title screen", 3));
 		game = GameMIDlet.instance.game;
+	}
+
+	/** The game states seen, in order, until the given one. */
+	static List<Integer> statesUntil(String what, int state) {
+		List<Integer> seen = new ArrayList<Integer>();
+		waitFor(what, () -> {
+			if (seen.isEmpty() || seen.get(seen.size() - 1) != GameScreen.gameState)
+				seen.add(GameScreen.gameState);
+			return GameScreen.gameState == state;
+		});
+		return seen;
 	}
 
 	static DisplayAccess display() {

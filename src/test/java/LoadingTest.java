@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +17,6 @@ public class LoadingTest extends GameHost {
 		press(SELECT);
 		waitFor("level select", () -> GameScreen.gameState == 11);
 		press(SELECT);
-		List<Integer> seen = new ArrayList<Integer>();
 		int[] progress = { 0 };
 		waitFor("title card", () -> {
 			progress[0] = Math.max(progress[0], GameScreen.progressValue);
@@ -30,12 +28,7 @@ public class LoadingTest extends GameHost {
 		sleep(500);
 		assertEquals("the title card waits for the left soft key", 14, GameScreen.gameState);
 		press(SOFT1);
-		waitFor("dialog", () -> {
-			if (seen.isEmpty() || seen.get(seen.size() - 1) != GameScreen.gameState)
-				seen.add(GameScreen.gameState);
-			return GameScreen.gameState == 13;
-		});
-		assertTrue(seen.contains(15));
+		assertTrue(statesUntil("dialog", 13).contains(15));
 		int page = GameScreen.charsPerLine * 2;
 		assertTrue(GameScreen.charCount == page && GameScreen.charStart == 0);
 		press(SELECT);
@@ -54,12 +47,7 @@ public class LoadingTest extends GameHost {
 		waitFor("level select", () -> GameScreen.gameState == 11);
 		game.currentLevel = 2;
 		press(SELECT);
-		seen.clear();
-		waitFor("level 2 dialog", () -> {
-			if (seen.isEmpty() || seen.get(seen.size() - 1) != GameScreen.gameState)
-				seen.add(GameScreen.gameState);
-			return GameScreen.gameState == 13;
-		});
+		List<Integer> seen = statesUntil("level 2 dialog", 13);
 		assertTrue(seen.toString(), seen.contains(15) && !seen.contains(14));
 	}
 }
