@@ -2315,6 +2315,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		stageInfo = (byte[][]) null;
 		stageEnemies = (byte[][][]) null;
 		stageIndex = 0;
+		stageTransition = false;
+		transitionTimer = 0;
 		combatActive = false;
 		playerTileY = 0;
 		playerTileX = 0;

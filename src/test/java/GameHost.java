@@ -133,8 +133,6 @@ public abstract class GameHost {
 
 	/** With the loop paused: loads the level as the loading state does and starts play. */
 	static void load(int level) {
-		game.stageTransition = false;
-		game.transitionTimer = 0;
 		game.currentLevel = (byte) level;
 		GameScreen.gameState = 5;
 		while (GameScreen.gameState == 5)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the right soft key opens the pause menu: Resume, Story, Sound, Quit. */
+/** Job 15: the right soft key opens the pause menu: Resume, Story, Sound, Quit (also between stages). */
 public class PauseTest extends GameHost {
 	@Test
 	public void pauseMenuResumesShowsPagesAndQuits() {
@@ -32,6 +32,9 @@ public class PauseTest extends GameHost {
 		int x = hero().posX;
 		hold(RIGHT, 400);
 		assertTrue(hero().posX > x);
+		// Quit while the view waits to move on to the next stage: the next level still plays.
+		disableEnemies();
+		waitFor("stage transition", () -> game.stageTransition);
 		press(SOFT2);
 		waitFor("pause", () -> GameScreen.gameState == 9);
 		press(UP);
@@ -40,5 +43,12 @@ public class PauseTest extends GameHost {
 		assertNull(GameScreen.roles);
 		assertEquals(0, GameScreen.stageIndex);
 		assertEquals(1, GameScreen.musicState);
+		startLevel(1);
+		Boss walker = actor(GameScreen.MACHINE1);
+		int walkerX = walker.posX;
+		hero().posX = walker.posX - 40;
+		sleep(2000);
+		assertEquals("no closing dialog", 10, GameScreen.gameState);
+		assertTrue(walker.enabled && walker.posX != walkerX);
 	}
 }
