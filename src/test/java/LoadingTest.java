@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,13 +30,29 @@ public class LoadingTest extends GameHost {
 		assertEquals("the title card waits for the left soft key", 14, GameScreen.gameState);
 		press(SOFT1);
 		assertTrue(statesUntil("dialog", 13).contains(15));
+		// A page is two lines of as many characters as the font fits. The second line is made
+		// longer than a page at this font's width, so that the dialog pages whatever the font.
 		int page = GameScreen.charsPerLine * 2;
-		assertTrue(GameScreen.charCount == page && GameScreen.charStart == 0);
-		press(SELECT);
-		waitFor("second page", () -> GameScreen.charStart == page);
-		assertEquals(0, GameScreen.dialogLine);
-		while (GameScreen.gameState == 13)
+		String[] lines = openingDialog();
+		String longer = lines[1];
+		while (longer.length() <= page)
+			longer += " " + lines[1];
+		lines[1] = longer;
+		boolean paged = false;
+		while (GameScreen.gameState == 13) {
+			int line = GameScreen.dialogLine, start = GameScreen.charStart, rest = lines[line].length() - start;
+			assertEquals(Math.min(page, rest), GameScreen.charCount);
 			press(SELECT);
+			if (rest > page) {
+				waitFor("next page", () -> GameScreen.charStart == start + page);
+				assertEquals(line, GameScreen.dialogLine);
+				paged = true;
+			} else {
+				waitFor("next line", () -> GameScreen.dialogLine != line || GameScreen.gameState != 13);
+				assertEquals(0, GameScreen.charStart);
+			}
+		}
+		assertTrue(paged);
 		waitFor("play", () -> GameScreen.gameState == 10);
 
 		press(SOFT2);
@@ -49,5 +66,16 @@ public class LoadingTest extends GameHost {
 		press(SELECT);
 		List<Integer> seen = statesUntil("level 2 dialog", 13);
 		assertTrue(seen.toString(), seen.contains(15) && !seen.contains(14));
+	}
+
+	/** Level 1's opening lines, as the game holds them. */
+	static String[] openingDialog() {
+		try {
+			Field texts = GameScreen.class.getDeclaredField("dialogTexts");
+			texts.setAccessible(true);
+			return ((String[][][]) texts.get(game))[0][0];
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -37,12 +37,13 @@ public class TextRulesTest extends GameHost {
 
 	@Test
 	public void theStoryIsWrappedToTheScreenAtItsEscapedLineBreaks() {
+		boolean lineBreak = false;
 		for (Object line : game.textLines) {
 			assertTrue((String) line, font().stringWidth((String) line) <= GameScreen.screenWidth - 10);
 			assertTrue((String) line, ((String) line).indexOf('\\') < 0);
+			lineBreak |= ((String) line).startsWith(" One by one");
 		}
 		assertTrue(((String) game.textLines.elementAt(0)).startsWith(GameScreen.strings[20].substring(0, 4)));
-		int night = game.textLines.indexOf(" The machines came at night.");
-		assertTrue(((String) game.textLines.elementAt(night + 1)).startsWith(" One by one"));
+		assertTrue("the escaped line break before \"One by one\" starts a line", lineBreak);
 	}
 }
