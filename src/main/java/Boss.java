@@ -1874,7 +1874,7 @@ public final class Boss extends FrameSprite
                 posX -= 4;
               }
 
-              if (targetY - posY < 5 && targetX - posX < 5)
+              if (Math.abs(targetY - posY) < 5 && Math.abs(targetX - posX) < 5)
               {
                 idleDuration = randomRange(15, 30);
                 moveMode = 0;

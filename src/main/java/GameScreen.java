@@ -1756,7 +1756,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Type 1 puts the speaker top left with text at the top; types 2..9 put the head bottom right
+	 * Type 1 puts the speaker top left with text at the top; types 2..8 put the head bottom right
 	 * with text at the bottom. Any other type draws only the black strips.
 	 */
 	private final void drawDialogBox(Graphics g) {
@@ -1784,7 +1784,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 6:
 		case 7:
 		case 8:
-		case 9:
 			g.setClip(screenWidth - (headRects[dialogFrameOrder[dialogType - 1]][3]) - 3,
 					screenHeight - headRects[dialogFrameOrder[dialogType - 1]][4] - 10,
 					(headRects[dialogFrameOrder[dialogType - 1]][3]),

@@ -109,6 +109,22 @@ public class EnemyRulesTest extends GameHost {
 	}
 
 	@Test
+	public void boss1RetreatsAllTheWayToATargetLeftOfAndAboveIt() {
+		start(2, 1);
+		Boss boss = actor(GameScreen.BOSS1);
+		int left = GameScreen.scrollMinX;
+		hero.setPosition(left + 150, 48);
+		boss.setPosition(left + 100, 48);
+		boss.action = 2;
+		boss.frame = boss.frames[2].length - 1;
+		boss.updateBoss1(0);
+		assertEquals(1, boss.action);
+		for (int i = 0; i < 100 && boss.action == 1; i++)
+			boss.updateBoss1(0);
+		assertTrue(boss.posX + "," + boss.posY, boss.posX < left + 5 && boss.posY < 5);
+	}
+
+	@Test
 	public void boss2DescendsDropsABombAndTheBombFallsThenBursts() {
 		start(3, 1);
 		Boss boss = actor(GameScreen.BOSS2);

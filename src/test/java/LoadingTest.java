@@ -30,10 +30,19 @@ public class LoadingTest extends GameHost {
 		assertEquals("the title card waits for the left soft key", 14, GameScreen.gameState);
 		press(SOFT1);
 		assertTrue(statesUntil("dialog", 13).contains(15));
+		// Types 2..8 show a head at the bottom right; 9 has none, so only the black strips show.
+		byte[] types = this.<byte[][][]>field("dialogTypes")[0][0];
+		byte type = types[0];
+		int x = GameScreen.screenWidth - 5, y = GameScreen.screenHeight - 12;
+		types[0] = 8;
+		assertTrue(pixel(screen(), x, y) != 0);
+		types[0] = 9;
+		assertEquals(0, pixel(screen(), x, y));
+		types[0] = type;
 		// A page is two lines of as many characters as the font fits. The second line is made
 		// longer than a page at this font's width, so that the dialog pages whatever the font.
 		int page = GameScreen.charsPerLine * 2;
-		String[] lines = openingDialog();
+		String[] lines = this.<String[][][]>field("dialogTexts")[0][0];
 		String longer = lines[1];
 		while (longer.length() <= page)
 			longer += " " + lines[1];
@@ -68,12 +77,13 @@ public class LoadingTest extends GameHost {
 		assertTrue(seen.toString(), seen.contains(15) && !seen.contains(14));
 	}
 
-	/** Level 1's opening lines, as the game holds them. */
-	static String[] openingDialog() {
+	/** One of the game's private fields, as the game holds it. */
+	@SuppressWarnings("unchecked")
+	<T> T field(String name) {
 		try {
-			Field texts = GameScreen.class.getDeclaredField("dialogTexts");
-			texts.setAccessible(true);
-			return ((String[][][]) texts.get(game))[0][0];
+			Field field = GameScreen.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(game);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
