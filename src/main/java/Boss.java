@@ -271,7 +271,7 @@ public final class Boss extends FrameSprite
         {
           if ((struckType = findStruckType(-reach, 0)) != 0)
           {
-            energy = energy + GameScreen.m_resPower[struckType] / 2 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.m_resPower[struckType]/3;
+            energy = energy + GameScreen.m_resPower[struckType] / 3 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.m_resPower[struckType]/3;
             frame = 0;
             action = 9;
             ready = false;
@@ -281,7 +281,7 @@ public final class Boss extends FrameSprite
         {
           if ((struckType = findStruckType(reach, 0)) != 0)
           {
-            energy = energy + GameScreen.m_resPower[struckType] / 2 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.m_resPower[struckType]/3;
+            energy = energy + GameScreen.m_resPower[struckType] / 3 > 200 ? 200 : GameScreen.roles[GameScreen.playerIndex].energy + GameScreen.m_resPower[struckType]/3;
             frame = 0;
             action = 9;
             ready = false;
@@ -867,7 +867,7 @@ public final class Boss extends FrameSprite
               {
                 // startAttack fails while the player is still busy, and the walker then keeps
                 // stepping toward the player instead.
-                if (startAttack(true) && !cooling)
+                if (startAttack(true))
                 {
                   break;
                 }
@@ -893,7 +893,7 @@ public final class Boss extends FrameSprite
             {
               if (!cooling && overlapsPlayerFeet(-reach, 0))
               {
-                if (startAttack(false) && !cooling)
+                if (startAttack(false))
                 {
                   break;
                 }

@@ -124,6 +124,7 @@ public class FrameSprite {
 					}
 				}
 			}
+			is.close();
 		}
 		catch (Exception e) {
 			System.out.println("type=" + type);

@@ -879,6 +879,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				}
 			}
+			dis.close();
 			// Must run after initScreen, because wrapping needs smallFont and screenWidth. The
 			// story text is strings[20] followed by strings[0], wrapped into textLines.
 			strings[0] = unescapeNewlines((strings[20] + strings[0]));
@@ -1225,6 +1226,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 			}
+			in.close();
 			System.gc();
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -1305,6 +1307,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					barRects[i][j] = in.read();
 				}
 			}
+			in.close();
 			headImage = Image.createImage("/head.png");
 			InputStream head = getClass().getResourceAsStream("/head.bin");
 			headRects = new int[8][5];
@@ -1313,6 +1316,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					headRects[i][j] = head.read();
 				}
 			}
+			head.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -1340,6 +1344,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 			}
+			dis.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -2122,7 +2127,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		Object temper = null;
 			if (m_Robots != null)
-				for (int i = 0; i < roles.length - 1; i++)
+				for (int i = 0; i < m_Robots.length - 1; i++)
 					for (int j = i + 1; j < m_Robots.length; j++) {
 						if (m_Robots[i] != null)
 							if (((FrameSprite) m_Robots[i]).posY > ((FrameSprite) m_Robots[j]).posY) {
@@ -2392,6 +2397,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				roles = new Boss[1 + stageEnemies[0].length];
 			}
 			mapPixelHeight = mapTilesHigh * TILE_SIZE;
+			dis.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -2637,7 +2643,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (((FrameSprite) roles[i]).action == 2) {
 							m_iHead = 3;
 							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[3];
+							m_iHPaXia = GameScreen.m_resPower[8];
 							bIsBoss = true;
 						}
 						break;
@@ -2647,7 +2653,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (((FrameSprite) roles[i]).action == 2) {
 							m_iHead = 5;
 							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[3];
+							m_iHPaXia = GameScreen.m_resPower[9];
 							bIsBoss = true;
 						}
 						break;
@@ -2753,6 +2759,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		rs.setRecord(1, bytes, 0, bytes.length);
 		}
 		}
+		rs.closeRecordStore();
 		} catch (final Exception e) {
 		e.printStackTrace();
 		}
@@ -2769,6 +2776,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			rs.addRecord(bytes, 0, bytes.length);
 		}
 		maxLevel = rs.getRecord(1)[0];
+		rs.closeRecordStore();
 	} catch (final Exception e) {
 		e.printStackTrace();
 	}

@@ -106,7 +106,7 @@ public class CombatRulesTest extends GameHost {
 		walker.variant = 25;
 		walker.direction = 25;
 		walker.setPosition(124, 48);
-		hero.energy = 150;
+		hero.energy = 170;
 		GameScreen.keyPrevState = 512;
 		hero.handleKeys();
 		assertEquals(9, hero.action);
