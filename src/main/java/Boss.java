@@ -1057,17 +1057,17 @@ public final class Boss extends FrameSprite
         {
           frame++;
 
-          // Knockback pushes 4 px per update away from the player, clamped so posX ± variant/2
+          // Knockback pushes 4 px per update away from the player, clamped so posX ± width/2
           // stays inside scrollMinX..scrollX.
           if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX >= posX)
           {
             posX -= 4;
-            posX = posX < GameScreen.scrollMinX + (variant>>1) ? GameScreen.scrollMinX + (variant>>1) : posX; 
+            posX = posX < GameScreen.scrollMinX + (width>>1) ? GameScreen.scrollMinX + (width>>1) : posX; 
           }
           else
           {
             posX += 4;
-            posX = posX > GameScreen.scrollX - (variant>>1) ? GameScreen.scrollX - (variant>>1): posX;
+            posX = posX > GameScreen.scrollX - (width>>1) ? GameScreen.scrollX - (width>>1): posX;
           }
 
           if (frame == frames[action].length)
@@ -1099,8 +1099,8 @@ public final class Boss extends FrameSprite
             attacking = false;
             // The corpse box is resized to 25 by 25 and kept for 80 updates so the player can
             // absorb it.
-            variant = 25;
-            direction = 25;
+            width = 25;
+            height = 25;
             phaseTicks = 0;
             phaseLimit = 80;
             dropPending = true;
@@ -1237,7 +1237,7 @@ public final class Boss extends FrameSprite
                 if (!overlapsPlayerBox(16, chaseDeltaY) && !touchesSpecial(2, chaseDeltaY))
                 {
                   posX += 2;
-                  posX = posX > GameScreen.scrollX - (variant>>1) ? GameScreen.scrollX - (variant>>1) : posX;
+                  posX = posX > GameScreen.scrollX - (width>>1) ? GameScreen.scrollX - (width>>1) : posX;
                   posY += chaseDeltaY;
                   posY = posY < 0 ? 0 : posY;
                   posY = posY > GameScreen.mapPixelHeight ? GameScreen.mapPixelHeight : posY;
@@ -1255,7 +1255,7 @@ public final class Boss extends FrameSprite
                 if (!overlapsPlayerBox(-16, chaseDeltaY) && !touchesSpecial(-2, chaseDeltaY))
                 {
                   posX -= 2;
-                  posX = posX < GameScreen.scrollMinX + (variant>>1) ? GameScreen.scrollMinX + (variant>>1) : posX;
+                  posX = posX < GameScreen.scrollMinX + (width>>1) ? GameScreen.scrollMinX + (width>>1) : posX;
                   posY += chaseDeltaY;
                   posY = posY < 0 ? 0 : posY;
                   posY = posY > GameScreen.mapPixelHeight ? GameScreen.mapPixelHeight : posY;
@@ -1361,12 +1361,12 @@ public final class Boss extends FrameSprite
           if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX >= posX)
           {
             posX -= 4;
-            posX = posX < GameScreen.scrollMinX + (variant>>1) ? GameScreen.scrollMinX + (variant>>1) : posX;
+            posX = posX < GameScreen.scrollMinX + (width>>1) ? GameScreen.scrollMinX + (width>>1) : posX;
           }
           else
           {
             posX += 4;
-            posX = posX > GameScreen.scrollX - (variant>>1) ? GameScreen.scrollX - (variant>>1) : posX;
+            posX = posX > GameScreen.scrollX - (width>>1) ? GameScreen.scrollX - (width>>1) : posX;
           }
 
           if (frame == frames[action].length)
@@ -1406,8 +1406,8 @@ public final class Boss extends FrameSprite
             }
             // Ranged corpses get a box 30 px wide and 25 px high. phaseLimit is not reset here and
             // keeps its current value.
-            variant = 30;
-            direction = 25;
+            width = 30;
+            height = 25;
             phaseTicks = 0;
             attacking = false;
             dropPending = true;
@@ -2459,22 +2459,22 @@ public final class Boss extends FrameSprite
       }
     }
 
-    // The target box is variant wide, centred on posX, and direction/4 high, ending at posY. For
-    // posX 100, variant 30, direction 40 it spans x 85..115 and y posY-10..posY.
-    int entityMinX = ((FrameSprite) boss).posX - (boss.variant>>1);
-    int entityMinY = ((FrameSprite) boss).posY - (((FrameSprite) boss).direction>>2);
-    int entityMaxX = entityMinX + boss.variant;
-    int entityMaxY = entityMinY + (((FrameSprite) boss).direction>>2);
+    // The target box is boss.width wide, centred on posX, and boss.height/4 high, ending at posY.
+    // For posX 100, width 30, height 40 it spans x 85..115 and y posY-10..posY.
+    int entityMinX = ((FrameSprite) boss).posX - (boss.width>>1);
+    int entityMinY = ((FrameSprite) boss).posY - (((FrameSprite) boss).height>>2);
+    int entityMaxX = entityMinX + boss.width;
+    int entityMaxY = entityMinY + (((FrameSprite) boss).height>>2);
 
-    int bossMinX = posX + deltaX - (variant>>1);
-    // This sprite's box starts direction/2 above posY+deltaY but ends at posY, or at posY +
-    // direction/2 for type 1. The comparisons are strict, so boxes that only touch do not overlap.
-    int bossMinY = posY + deltaY - (direction>>1);
-    int bossMaxX = bossMinX + variant;
+    int bossMinX = posX + deltaX - (width>>1);
+    // This sprite's box starts height/2 above posY+deltaY but ends at posY, or at posY +
+    // height/2 for type 1. The comparisons are strict, so boxes that only touch do not overlap.
+    int bossMinY = posY + deltaY - (height>>1);
+    int bossMaxX = bossMinX + width;
     int bossMaxY = posY;
     if (type == 1)
     {
-      bossMaxY = posY + (direction>>1);
+      bossMaxY = posY + (height>>1);
     }
 
     if (bossMinX < entityMaxX && bossMinY < entityMaxY &&
@@ -2500,16 +2500,16 @@ public final class Boss extends FrameSprite
       return false;
     }
 
-    // Both boxes here are direction/4 high and end at posY, plus deltaY for this sprite.
-    int entityMinX = ((FrameSprite) boss2).posX - (boss2.variant>>1);
-    int entityMinY = ((FrameSprite) boss2).posY - (((FrameSprite) boss2).direction>>2);
-    int entityMaxX = entityMinX + boss2.variant;
-    int entityMaxY = entityMinY + (((FrameSprite) boss2).direction>>2);
+    // Both boxes here are height/4 high and end at posY, plus deltaY for this sprite.
+    int entityMinX = ((FrameSprite) boss2).posX - (boss2.width>>1);
+    int entityMinY = ((FrameSprite) boss2).posY - (((FrameSprite) boss2).height>>2);
+    int entityMaxX = entityMinX + boss2.width;
+    int entityMaxY = entityMinY + (((FrameSprite) boss2).height>>2);
 
-    int bossMinX = posX + deltaX - (variant>>1);
-    int bossMinY = posY + deltaY - (direction>>2);
-    int bossMaxX = bossMinX + variant;
-    int bossMaxY = bossMinY + (direction>>2);
+    int bossMinX = posX + deltaX - (width>>1);
+    int bossMinY = posY + deltaY - (height>>2);
+    int bossMaxX = bossMinX + width;
+    int bossMaxY = bossMinY + (height>>2);
 
     if (bossMinX < entityMaxX && bossMinY < entityMaxY &&
       bossMaxX > entityMinX && bossMaxY > entityMinY)
@@ -2534,15 +2534,15 @@ public final class Boss extends FrameSprite
       return false;
     }
 
-    int entityMinX = sprite.posX - (sprite.variant>>1);
-    int entityMinY = sprite.posY - (sprite.direction>>2);
-    int entityMaxX = entityMinX + sprite.variant;
-    int entityMaxY = entityMinY + (sprite.direction>>2);
+    int entityMinX = sprite.posX - (sprite.width>>1);
+    int entityMinY = sprite.posY - (sprite.height>>2);
+    int entityMaxX = entityMinX + sprite.width;
+    int entityMaxY = entityMinY + (sprite.height>>2);
 
-    int bossMinX = posX + deltaX - (variant>>1);
-    int bossMinY = posY + deltaY - (direction>>2);
-    int bossMaxX = bossMinX + variant;
-    int bossMaxY = bossMinY + (direction>>2);
+    int bossMinX = posX + deltaX - (width>>1);
+    int bossMinY = posY + deltaY - (height>>2);
+    int bossMaxX = bossMinX + width;
+    int bossMaxY = bossMinY + (height>>2);
 
     if (bossMinX < entityMaxX && bossMinY < entityMaxY &&
       bossMaxX > entityMinX && bossMaxY > entityMinY)
@@ -2567,19 +2567,19 @@ public final class Boss extends FrameSprite
       return false;
     }
 
-    int entityMinX = ((FrameSprite) boss2).posX - (boss2.variant>>1);
-    // The target box covers the upper two thirds of its height. For direction 60 that is posY-60
+    int entityMinX = ((FrameSprite) boss2).posX - (boss2.width>>1);
+    // The target box covers the upper two thirds of its height. For height 60 that is posY-60
     // to posY-20.
-    int entityMinY = ((FrameSprite) boss2).posY - (((FrameSprite) boss2).direction);
+    int entityMinY = ((FrameSprite) boss2).posY - (((FrameSprite) boss2).height);
 
-    int entityMaxX = entityMinX + boss2.variant;
-    int entityMaxY = entityMinY + (((FrameSprite) boss2).direction * 2 / 3);
+    int entityMaxX = entityMinX + boss2.width;
+    int entityMaxY = entityMinY + (((FrameSprite) boss2).height * 2 / 3);
 
-    int bossMinX = posX + deltaX - (variant>>1);
-    // This sprite's box is direction/2 high and ends at posY + deltaY.
-    int bossMinY = posY + deltaY - (direction>>1);
-    int bossMaxX = bossMinX + variant;
-    int bossMaxY = bossMinY + (direction>>1);
+    int bossMinX = posX + deltaX - (width>>1);
+    // This sprite's box is height/2 high and ends at posY + deltaY.
+    int bossMinY = posY + deltaY - (height>>1);
+    int bossMaxX = bossMinX + width;
+    int bossMaxY = bossMinY + (height>>1);
 
     if (bossMinX < entityMaxX && bossMinY < entityMaxY &&
       bossMaxX > entityMinX && bossMaxY > entityMinY)

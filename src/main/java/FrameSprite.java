@@ -14,9 +14,9 @@ public class FrameSprite {
 
 	public int		type		= 0;
 
-	public int		variant		= 0;
+	public int		width		= 0;
 
-	public int		direction	= 0;
+	public int		height		= 0;
 
 	public int		posX		= 0;
 
@@ -54,11 +54,11 @@ public class FrameSprite {
 	 */
 	public short[][]	anchors		= null;
 
-	public FrameSprite(Image[] imgs, String desc, int m_type, int m_variant, int m_direction) {
+	public FrameSprite(Image[] imgs, String desc, int type, int width, int height) {
 		this.images = imgs;
-		this.type = m_type;
-		this.variant = m_variant;
-		this.direction = m_direction;
+		this.type = type;
+		this.width = width;
+		this.height = height;
 		loadData(desc);
 	}
 

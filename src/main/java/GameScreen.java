@@ -1530,8 +1530,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					roles[i + reset].reach = (int)m_mers[stageEnemies[stageIndex][i][0] - 1];
 					System.gc();
 					System.out.println("type = " + roles[i + reset].type + " m_width="
-							+ roles[i + reset].variant + " m_Hight "
-							+ ((FrameSprite) roles[i + reset]).direction);
+							+ roles[i + reset].width + " m_Hight "
+							+ ((FrameSprite) roles[i + reset]).height);
 				}
 			}
 		} catch (final Exception e) {

@@ -38,7 +38,7 @@ import javax.microedition.lcdui.Image;
 	}
 
 
-	public LoopingSprite(Image[] imgs, String desc, int m_type, int m_variant, int m_direction) {
-		super(imgs, desc, m_type, m_variant, m_direction);
+	public LoopingSprite(Image[] imgs, String desc, int type, int width, int height) {
+		super(imgs, desc, type, width, height);
 	}
 }

@@ -103,8 +103,8 @@ public class CombatRulesTest extends GameHost {
 	public void absorbingGivesEnergyUpTo200AndHealingCosts4For2() {
 		walker.health = 0;
 		walker.action = 5;
-		walker.variant = 25;
-		walker.direction = 25;
+		walker.width = 25;
+		walker.height = 25;
 		walker.setPosition(124, 48);
 		hero.energy = 170;
 		GameScreen.keyPrevState = 512;
