@@ -140,8 +140,8 @@ public final class GameScreen extends Canvas implements Runnable {
  public static   Boss  m_Boss = null;
  public static	  Boss[]  m_Robots = null;
  public static	  LoopingSprite[] m_Boxes = null;
- private final byte[] m_iDamage = { 32, 30, 30, 30, 30, 60, 70, 30, 30, 30 };
- private final byte[]  m_iScope = {35,45,40,30,41,60,90,52,50,50};
+ private final byte[] m_width = { 32, 30, 30, 30, 30, 60, 70, 30, 30, 30 };
+ private final byte[]  m_height = {35,45,40,30,41,60,90,52,50,50};
  /**
   * Width and height for each role; only index 0 is read in this class, for boxes.
   */
@@ -165,8 +165,8 @@ public final class GameScreen extends Canvas implements Runnable {
   * health bar.
   */
  public static final int[] m_resPower = { 200, 120, 200, 320, 150, 600, 800, 150, 400, 550 };
- private final    byte[] m_health = {30,10,15,25,15,15,15,15,0,0 };
- private final    byte[] m_mers = {24,24,24,24,40,24,24,24,24 ,24};
+ private final    byte[] m_damage = {30,10,15,25,15,15,15,15,0,0 };
+ private final    byte[] m_reach = {24,24,24,24,40,24,24,24,24 ,24};
  public static int scrollMinX;
  public static int scrollX;
  public static int scrollTriggerX;
@@ -1366,17 +1366,17 @@ public final class GameScreen extends Canvas implements Runnable {
 			playerIndex = PLAYER1_INDEX;
 			System.out.println(" front init hero free mem =" + Runtime.getRuntime().freeMemory());
 			roles[playerIndex] = new Boss(
-					spriteImages, "/hero.bin", HERO, m_iDamage[0],
+					spriteImages, "/hero.bin", HERO, m_width[0],
 
-					m_iScope[0]);
+					m_height[0]);
 			System.out.println(" front init hero free mem =" + Runtime.getRuntime().freeMemory());
 			roles[playerIndex].setPosition(playerTileX * TILE_SIZE, playerTileY * TILE_SIZE);
 
 			// The hero gets health 200, damage 30 and reach 24. drawHud scales the hero bar
 			// against m_resPower[0], so 200 fills it.
 			roles[playerIndex].health = m_resPower[0];
-			roles[playerIndex].damage = (int)m_health[0];
-			roles[playerIndex].reach = (int)m_mers[0];
+			roles[playerIndex].damage = m_damage[0];
+			roles[playerIndex].reach = m_reach[0];
 			System.gc();
 			System.out.println(" front init hero free mem =" + Runtime.getRuntime().freeMemory());
 			
@@ -1506,8 +1506,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					// the tables and is handled above.
 					roles[i + reset] = new Boss(
 							spriteImages, path, stageEnemies[stageIndex][i][0],
-							m_iDamage[stageEnemies[stageIndex][i][0] - 1],
-							m_iScope[stageEnemies[stageIndex][i][0] - 1]);
+							m_width[stageEnemies[stageIndex][i][0] - 1],
+							m_height[stageEnemies[stageIndex][i][0] - 1]);
 					
 					roles[i + reset].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
 							stageEnemies[stageIndex][i][1] * TILE_SIZE);
@@ -1526,8 +1526,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					roles[i + reset].health = m_resPower[stageEnemies[stageIndex][i][0] - 1];
 					
-					roles[i + reset].damage = (int)m_health[stageEnemies[stageIndex][i][0] - 1];
-					roles[i + reset].reach = (int)m_mers[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + reset].damage = m_damage[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + reset].reach = m_reach[stageEnemies[stageIndex][i][0] - 1];
 					System.gc();
 					System.out.println("type = " + roles[i + reset].type + " m_width="
 							+ roles[i + reset].width + " m_Hight "
