@@ -1295,55 +1295,55 @@ public final class Boss extends FrameSprite
             {
               if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
               {
-                ((FrameSprite) GameScreen.m_HeroFire2).mirrored = false;
+                ((FrameSprite) GameScreen.m_Machine4Fire).mirrored = false;
               }
               else
               {
-                ((FrameSprite) GameScreen.m_HeroFire2).mirrored = true;
+                ((FrameSprite) GameScreen.m_Machine4Fire).mirrored = true;
               }
 
               // updateFire disables the shot once it is more than 96 px either side of the
               // shooter's position at firing.
-              GameScreen.m_HeroFire2.minX = posX - 96;
-              GameScreen.m_HeroFire2.maxX = posX + 96;
+              GameScreen.m_Machine4Fire.minX = posX - 96;
+              GameScreen.m_Machine4Fire.maxX = posX + 96;
 
               if (mirrored)
               {
                 // The spawn offset follows the shooter's facing, while the shot's own facing was
                 // set toward the player above.
-                GameScreen.m_HeroFire2.setPosition(posX - 19, posY - 23);
+                GameScreen.m_Machine4Fire.setPosition(posX - 19, posY - 23);
               }
               else
               {
-                GameScreen.m_HeroFire2.setPosition(posX + 19, posY - 23);
+                GameScreen.m_Machine4Fire.setPosition(posX + 19, posY - 23);
               }
 
               action = 0;
-              GameScreen.m_HeroFire2.enabled = true;
+              GameScreen.m_Machine4Fire.enabled = true;
             }
 
             if (type == 5)
             {
-              GameScreen.m_HeroFire.enabled = true;
+              GameScreen.m_Machine3Fire.enabled = true;
 
               if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
               {
-                ((FrameSprite) GameScreen.m_HeroFire).mirrored = false;
+                ((FrameSprite) GameScreen.m_Machine3Fire).mirrored = false;
               }
               else
               {
-                ((FrameSprite) GameScreen.m_HeroFire).mirrored = true;
+                ((FrameSprite) GameScreen.m_Machine3Fire).mirrored = true;
               }
 
-              GameScreen.m_HeroFire.minX = posX - 96;
-              GameScreen.m_HeroFire.maxX = posX + 96;
+              GameScreen.m_Machine3Fire.minX = posX - 96;
+              GameScreen.m_Machine3Fire.maxX = posX + 96;
               if (mirrored)
               {
-                GameScreen.m_HeroFire.setPosition(posX - 12, posY - 22);
+                GameScreen.m_Machine3Fire.setPosition(posX - 12, posY - 22);
               }
               else
               {
-                GameScreen.m_HeroFire.setPosition(posX + 12, posY - 22);
+                GameScreen.m_Machine3Fire.setPosition(posX + 12, posY - 22);
               }
 
               action = 0;
@@ -1398,11 +1398,11 @@ public final class Boss extends FrameSprite
             // live shot.
             if (type == 5)
             {
-              GameScreen.m_HeroFire.enabled = false;
+              GameScreen.m_Machine3Fire.enabled = false;
             }
             if (type == 8)
             {
-              GameScreen.m_HeroFire2.enabled = false;
+              GameScreen.m_Machine4Fire.enabled = false;
             }
             // Ranged corpses get a box 30 px wide and 25 px high. phaseLimit is not reset here and
             // keeps its current value.
@@ -1611,11 +1611,11 @@ public final class Boss extends FrameSprite
             }
 
             // The bomb's groundY is its release height; updateSpit ends the fall 30 px below it.
-            GameScreen.m_Boss.groundY = bombY;
-            ((FrameSprite) GameScreen.m_Boss).mirrored = mirrored;
-            GameScreen.m_Boss.setPosition(bombX, bombY);
-            GameScreen.m_Boss.enabled = true;
-            ((FrameSprite) GameScreen.m_Boss).action = 0;
+            GameScreen.m_Bomb.groundY = bombY;
+            ((FrameSprite) GameScreen.m_Bomb).mirrored = mirrored;
+            GameScreen.m_Bomb.setPosition(bombX, bombY);
+            GameScreen.m_Bomb.enabled = true;
+            ((FrameSprite) GameScreen.m_Bomb).action = 0;
           }
 
           frame %= frames[action].length;

@@ -134,10 +134,10 @@ public final class GameScreen extends Canvas implements Runnable {
  public int   playerTileY = 0;
  public int   playerTileX = 0;
  public static   Boss[]  roles = null;
- public static   Boss  m_HeroFire = null;
- public static   Boss  m_HeroFire2 = null;
+ public static   Boss  m_Machine3Fire = null;
+ public static   Boss  m_Machine4Fire = null;
  public static   Boss  m_HeroStar = null;
- public static   Boss  m_Boss = null;
+ public static   Boss  m_Bomb = null;
  public static	  Boss[]  m_Robots = null;
  public static	  LoopingSprite[] m_Boxes = null;
  private final byte[] m_width = { 32, 30, 30, 30, 30, 60, 70, 30, 30, 30 };
@@ -1431,10 +1431,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					if(spriteImages[7]==null)
 					spriteImages[7] = Image.createImage("/machine3.png");
 					path = "/machine3.bin";
-					m_HeroFire = new Boss(spriteImages, "/m3fire.bin", 52, 15, 15);
-					m_HeroFire.action = 0;
-					m_HeroFire.enabled = false;
-					m_HeroFire.damage = 10;
+					m_Machine3Fire = new Boss(spriteImages, "/m3fire.bin", 52, 15, 15);
+					m_Machine3Fire.action = 0;
+					m_Machine3Fire.enabled = false;
+					m_Machine3Fire.damage = 10;
 					break;
 				}
 				case BOSS2: {
@@ -1442,10 +1442,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					spriteImages[10] = Image.createImage("/boss2.png");
 					path = "/boss2.bin";
 					System.out.println("Init_ememy boss2");
-					m_Boss = new Boss(spriteImages, "koushui.bin", 53, 15, 15);
-					m_Boss.action = 0;
-					m_Boss.enabled = false;
-					m_Boss.damage = 30;
+					m_Bomb = new Boss(spriteImages, "koushui.bin", 53, 15, 15);
+					m_Bomb.action = 0;
+					m_Bomb.enabled = false;
+					m_Bomb.damage = 30;
 					break;
 				}
 				case BOSS3: {
@@ -1460,10 +1460,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					path = "/machine4.bin";
 					if(spriteImages[13]==null)//feet
 					spriteImages[13] = Image.createImage("/feet.png");
-					m_HeroFire2 = new Boss(spriteImages, "/fire.bin", 52, 15, 15);
-					m_HeroFire2.action = 0;
-					m_HeroFire2.enabled = false;
-					m_HeroFire2.damage = 10;
+					m_Machine4Fire = new Boss(spriteImages, "/fire.bin", 52, 15, 15);
+					m_Machine4Fire.action = 0;
+					m_Machine4Fire.enabled = false;
+					m_Machine4Fire.damage = 10;
 					break;
 				}
 				case MACHINE_FACTORY1: {
@@ -1865,7 +1865,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							roles[i] = null;
 						}
 					}
-					m_Boss = null;
+					m_Bomb = null;
 					if (m_Robots != null) {
 						for (int i = 0; i < m_Robots.length; i++) {
 							m_Robots[i] = null;
@@ -1878,8 +1878,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						m_Boxes = null;
 					}
-					m_HeroFire = null;
-					m_HeroFire2 = null;
+					m_Machine3Fire = null;
+					m_Machine4Fire = null;
 					roles = null;
 					System.gc();
 					roles = new Boss[1 + stageEnemies[stageIndex].length];
@@ -1936,15 +1936,15 @@ public final class GameScreen extends Canvas implements Runnable {
 					case MACHINE3:
 						if (combatActive) {
 							roles[i].updateShooter(i);
-							if (m_HeroFire != null) {
-								m_HeroFire.updateFire(i);
+							if (m_Machine3Fire != null) {
+								m_Machine3Fire.updateFire(i);
 							}
 						}
 						break;
 					case BOSS2:
 						if (combatActive) {
 							roles[i].updateBoss2(i);
-							m_Boss.updateSpit(i);
+							m_Bomb.updateSpit(i);
 						}
 						break;
 					case BOSS3:
@@ -1956,8 +1956,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					case MACHINE4:
 						if (combatActive) {
 							roles[i].updateShooter(i);
-							if (m_HeroFire2 != null) {
-								m_HeroFire2.updateFire(i);
+							if (m_Machine4Fire != null) {
+								m_Machine4Fire.updateFire(i);
 							}
 						}
 						break;
@@ -2162,15 +2162,15 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (GameScreen.combatActive) {
 							if (roles[i] != null)
 								roles[i].paint(g);
-							if (GameScreen.m_HeroFire != null)
-								GameScreen.m_HeroFire.paint(g);
+							if (GameScreen.m_Machine3Fire != null)
+								GameScreen.m_Machine3Fire.paint(g);
 						}
 						break;
 					case GameScreen.BOSS2:
 						if (GameScreen.combatActive) {
 							roles[i].paint(g);
-							if (GameScreen.m_Boss != null) {
-								GameScreen.m_Boss.paint(g);
+							if (GameScreen.m_Bomb != null) {
+								GameScreen.m_Bomb.paint(g);
 							}
 						}
 						break;
@@ -2178,8 +2178,8 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (GameScreen.combatActive) {
 							if (roles[i] != null)
 								roles[i].paint(g);
-							if (GameScreen.m_HeroFire2 != null)
-								GameScreen.m_HeroFire2.paint(g);
+							if (GameScreen.m_Machine4Fire != null)
+								GameScreen.m_Machine4Fire.paint(g);
 						}
 						break;
 					case GameScreen.MACHINE_FACTORY1:
@@ -2327,10 +2327,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		roles = null;
 		m_Robots = null;
 		m_Boxes = null;
-		m_HeroFire = null;
-		m_HeroFire2 = null;
+		m_Machine3Fire = null;
+		m_Machine4Fire = null;
 		m_HeroStar = null;
-		m_Boss = null;
+		m_Bomb = null;
 		for (int i = 0; i < spriteImages.length; i++) {
 			if (spriteImages[i] != null) {
 				spriteImages[i] = null;

@@ -65,7 +65,7 @@ public class EnemyRulesTest extends GameHost {
 	public void theShooterAlignsFiresAndItsShotHurtsTheHeroOrLeavesItsRange() {
 		start(3, 0);
 		Boss shooter = actor(GameScreen.MACHINE3);
-		Boss shot = GameScreen.m_HeroFire;
+		Boss shot = GameScreen.m_Machine3Fire;
 		hero.setPosition(100, shooter.posY);
 		while (shooter.action == 1)
 			shooter.updateShooter(0);
@@ -128,7 +128,7 @@ public class EnemyRulesTest extends GameHost {
 	public void boss2DescendsDropsABombAndTheBombFallsThenBursts() {
 		start(3, 1);
 		Boss boss = actor(GameScreen.BOSS2);
-		Boss bomb = GameScreen.m_Boss;
+		Boss bomb = GameScreen.m_Bomb;
 		hero.setPosition(300, 90);
 		assertEquals(-80, boss.posY);
 		while (boss.action == 0)
