@@ -303,7 +303,7 @@ public final class Boss extends FrameSprite
       {
         GameScreen.keyPrevState = 0;
         action = 0;
-        GameScreen.hasSave = true;
+        GameScreen.gamePaused = true;
         GameScreen.gameState = 9;
         GameScreen.clearKeys();
       }
@@ -793,7 +793,7 @@ public final class Boss extends FrameSprite
               {
                 if (randomRange(1, 3) >= 2)
                 {
-                  targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollX - GameScreen.scrollMinX);
+                  targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollMaxX - GameScreen.scrollMinX);
                   targetY = randomRange(0, 110);
                 }
                 else
@@ -989,7 +989,7 @@ public final class Boss extends FrameSprite
                   break;
                 else
                 {
-                  targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollX - GameScreen.scrollMinX);
+                  targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollMaxX - GameScreen.scrollMinX);
                   targetY = randomRange(0, 110);
                   break;
                 }
@@ -1043,7 +1043,7 @@ public final class Boss extends FrameSprite
               }
               else
               {
-                targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollX - GameScreen.scrollMinX);
+                targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollMaxX - GameScreen.scrollMinX);
                 targetY = randomRange(0, 110);
                 action = 1;
               }
@@ -1058,7 +1058,7 @@ public final class Boss extends FrameSprite
           frame++;
 
           // Knockback pushes 4 px per update away from the player, clamped so posX ± width/2
-          // stays inside scrollMinX..scrollX.
+          // stays inside scrollMinX..scrollMaxX.
           if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX >= posX)
           {
             posX -= 4;
@@ -1067,7 +1067,7 @@ public final class Boss extends FrameSprite
           else
           {
             posX += 4;
-            posX = posX > GameScreen.scrollX - (width>>1) ? GameScreen.scrollX - (width>>1): posX;
+            posX = posX > GameScreen.scrollMaxX - (width>>1) ? GameScreen.scrollMaxX - (width>>1): posX;
           }
 
           if (frame == frames[action].length)
@@ -1237,7 +1237,7 @@ public final class Boss extends FrameSprite
                 if (!overlapsPlayerBox(16, chaseDeltaY) && !touchesSpecial(2, chaseDeltaY))
                 {
                   posX += 2;
-                  posX = posX > GameScreen.scrollX - (width>>1) ? GameScreen.scrollX - (width>>1) : posX;
+                  posX = posX > GameScreen.scrollMaxX - (width>>1) ? GameScreen.scrollMaxX - (width>>1) : posX;
                   posY += chaseDeltaY;
                   posY = posY < 0 ? 0 : posY;
                   posY = posY > GameScreen.mapPixelHeight ? GameScreen.mapPixelHeight : posY;
@@ -1366,7 +1366,7 @@ public final class Boss extends FrameSprite
           else
           {
             posX += 4;
-            posX = posX > GameScreen.scrollX - (width>>1) ? GameScreen.scrollX - (width>>1) : posX;
+            posX = posX > GameScreen.scrollMaxX - (width>>1) ? GameScreen.scrollMaxX - (width>>1) : posX;
           }
 
           if (frame == frames[action].length)
@@ -1902,7 +1902,7 @@ public final class Boss extends FrameSprite
               // scroll range must contain such a point, or the loop never ends.
               do
               {
-                targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollX - GameScreen.scrollMinX);
+                targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollMaxX - GameScreen.scrollMinX);
               }
               while (targetX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 100 &&
                       targetX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 100);

@@ -58,18 +58,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int nextState;
 	public static int returnState;
 
-	public static boolean hasSave = false;
+	public static boolean gamePaused = false;
 	public static int progressValue = 0;
 	public static int animCounter = 0;
 
 	public static int blinkPhase = 0;
 	public static int menuCursor = 0;
-	public static int subMenuCursor = 0;
+	public static int storyOffset = 0;
 	public Vector    textLines = null;
 
 	public static int subtitleCount = 0;
 	private int[][]     buttonPositions = (int[][])null;
-	public static int mapCursor = 0;
+	public static int soundCursor = 0;
 
 	public static Image  mapBackground = null;
 	private		 int 		 mapBgWidth = 0;
@@ -168,12 +168,12 @@ public final class GameScreen extends Canvas implements Runnable {
  private final    byte[] m_damage = {30,10,15,25,15,15,15,15,0,0 };
  private final    byte[] m_reach = {24,24,24,24,40,24,24,24,24 ,24};
  public static int scrollMinX;
- public static int scrollX;
+ public static int scrollMaxX;
  public static int scrollTriggerX;
 
  public   static byte stageIndex = 0;
  public   static boolean combatActive = false;
- public static  int creditsTimer = 0;
+ public static  int messageTimer = 0;
  public static  boolean showMessage = false;
  public static  int messageIndex = 0;
  public static  String recordStoreName = "Morgan";
@@ -184,7 +184,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		initScreen();
 		loadImages();
 		loadStrings();
-		loadCompressedData();
+		loadRegions();
 		startThread();
 	}
 
@@ -387,14 +387,14 @@ public final class GameScreen extends Canvas implements Runnable {
 				clearKeys();
 				// Story scroll: the offset runs from 0 down to 5 - subtitleCount. With 12 lines
 				// the lowest offset is -7, putting the last line on row 5 of 9.
-				subMenuCursor = ++subMenuCursor > 0 ? 0 : subMenuCursor;
+				storyOffset = ++storyOffset > 0 ? 0 : storyOffset;
 			} else if ((keyPressedNow & 8) != 0) {
 				clearKeys();
-				subMenuCursor = --subMenuCursor < 5 - subtitleCount ? 5 - subtitleCount : subMenuCursor;
+				storyOffset = --storyOffset < 5 - subtitleCount ? 5 - subtitleCount : storyOffset;
 			} else if ((keyPressedNow & 2048) != 0) {
 				clearKeys();
-				subMenuCursor = 0;
-				if (hasSave) {
+				storyOffset = 0;
+				if (gamePaused) {
 					gameState = 9;
 				} else {
 					gameState = 4;
@@ -405,15 +405,15 @@ public final class GameScreen extends Canvas implements Runnable {
 				clearKeys();
 				// Sound choice is clamped to 0..1, and each move applies at once through
 				// updateMusic.
-				mapCursor = --mapCursor < 0 ? 0 : mapCursor;
+				soundCursor = --soundCursor < 0 ? 0 : soundCursor;
 				updateMusic();
             } else if ((keyPressedNow & 2) != 0) {
 				clearKeys();
-				mapCursor = ++mapCursor > 1 ? 1 : mapCursor;
+				soundCursor = ++soundCursor > 1 ? 1 : soundCursor;
 				updateMusic();
             } else if ((keyPressedNow & 2048) != 0) {
 				clearKeys();
-				if (hasSave) {
+				if (gamePaused) {
 					gameState = 9;
 				} else {
 					gameState = 4;
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else if (gameState == 10) {
 			updateRoles();
 			updateScrollBounds();
-			scrollCamera(scrollMinX, scrollX);
+			scrollCamera(scrollMinX, scrollMaxX);
 		} else if (gameState == 9) {
 			if ((keyPressedNow & 4) != 0) {
 				clearKeys();
@@ -542,7 +542,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				switch (menuCursor) {
 				case 0: {
 					 menuCursor = 0;
-					hasSave = false;
+					gamePaused = false;
 					gameState = 10;
 					break;
 				}
@@ -559,7 +559,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					resetStage();
 					loadTitleImages();
 					menuCursor = 0;
-					hasSave = false;
+					gamePaused = false;
 					 musicState = 1;
 					playMusicTrack(1);
 					gameState = 4;
@@ -569,7 +569,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		} else if (gameState == 12) {
 			advanceScroll();
-			scrollCamera(scrollMinX, scrollX);
+			scrollCamera(scrollMinX, scrollMaxX);
 		} else if (gameState == 17) {
 			frameCounter++;
 			if (frameCounter > 20) {
@@ -747,9 +747,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void updateMusic() {
-		if (mapCursor == 0) {
+		if (soundCursor == 0) {
 			soundEnabled = true;
-                if (hasSave) {
+                if (gamePaused) {
                 musicState = 2;
 				playMusicTrack(2);
 			} else {
@@ -1005,7 +1005,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private final void drawSplashScreen(Graphics g) {
+	private final void drawTitleScreen(Graphics g) {
 		try {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		case 3: {
 			clearBlack(g);
-			drawSplashScreen(g);
+			drawTitleScreen(g);
 			break;
 		}
 		case 4: {
@@ -1054,13 +1054,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 		case 7: {
 			clearBlack(g);
-			drawStoryPage(g, subMenuCursor);
+			drawStoryPage(g, storyOffset);
 			drawArrows(g, 0xFF0000, true);
 			break;
 		}
 		case 8: {
 			clearBlack(g);
-			drawDifficultyMenu(g);
+			drawSoundMenu(g);
 			drawArrows(g, 0xFF0000, true);
 			break;
 		}
@@ -1134,13 +1134,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	private final void drawStoryPage(Graphics g, int sc) {
+	private final void drawStoryPage(Graphics g, int offset) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
-		g.drawString(strings[3], (screenWidth >> 1) - 25, screenHeight * sc / 9, 20);
+		g.drawString(strings[3], (screenWidth >> 1) - 25, screenHeight * offset / 9, 20);
 		for (int i = 0; i < subtitleCount; i++)
-			g.drawString((String) textLines.elementAt(i), 6, screenHeight * (i + 1 + sc) / 9, 20);
+			g.drawString((String) textLines.elementAt(i), 6, screenHeight * (i + 1 + offset) / 9, 20);
 		g.setClip(0, screenHeight * 8 / 9, screenWidth, (screenHeight / 9) + 5);
 		g.setColor(0);
 		g.fillRect(0, screenHeight * 8 / 9, screenWidth, (screenHeight / 9) + 5);
@@ -1148,16 +1148,16 @@ public final class GameScreen extends Canvas implements Runnable {
 		drawTriangle(g, screenWidth >> 1, screenHeight - 15, 0xFF0000, 32);
 	}
 
-	private final void drawDifficultyMenu(Graphics g) {
+	private final void drawSoundMenu(Graphics g) {
 		g.setFont(largeFont);
 		g.setColor(0xFFFFFF);
 		g.drawString(strings[4], screenWidth >> 1, screenHeight >> 2, 17);
 		g.setFont(smallFont);
 		animCounter = ++animCounter > 3 ? 0 : animCounter;
 		if (animCounter == 3) {
-			drawTriangle(g, buttonPositions[mapCursor][0] - 20, buttonPositions[mapCursor][1] + 5, 255, 8);
+			drawTriangle(g, buttonPositions[soundCursor][0] - 20, buttonPositions[soundCursor][1] + 5, 255, 8);
 		} else {
-			drawTriangle(g, buttonPositions[mapCursor][0] - 18, buttonPositions[mapCursor][1] + 5, 255, 8);
+			drawTriangle(g, buttonPositions[soundCursor][0] - 18, buttonPositions[soundCursor][1] + 5, 255, 8);
 		}
 		g.setColor(0xFFFFFF);
 		g.drawString(strings[6], buttonPositions[0][0], buttonPositions[0][1], 20);
@@ -1212,7 +1212,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * entry. Entries are flattened, so entry e of a group starts at e * 5. Each value is one
 	 * unsigned byte, 0..255.
 	 */
-	private void loadCompressedData() {
+	private void loadRegions() {
 		try {
 			InputStream in = getClass().getResourceAsStream("/com.bin");
 			int groupCount = in.read();
@@ -2369,8 +2369,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 				scrollMinX = 0;
-				scrollX = stageInfo[stageIndex][2] * TILE_SIZE;
-				scrollTriggerX = scrollMinX + scrollX >> 1;
+				scrollMaxX = stageInfo[stageIndex][2] * TILE_SIZE;
+				scrollTriggerX = scrollMinX + scrollMaxX >> 1;
 				// This byte is read and skipped; the next two are the hero's start row and column
 				// in tiles.
 				dis.read();
@@ -2534,9 +2534,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * It then snaps to the current stage's right edge and play resumes.
 	 */
 	private final void advanceScroll() {
-		scrollX += 12;
-		if (scrollX >= ((FrameSprite) roles[playerIndex]).posX + (screenWidth >> 1)) {
-			scrollX = stageInfo[stageIndex][2] * TILE_SIZE;
+		scrollMaxX += 12;
+		if (scrollMaxX >= ((FrameSprite) roles[playerIndex]).posX + (screenWidth >> 1)) {
+			scrollMaxX = stageInfo[stageIndex][2] * TILE_SIZE;
 			gameState = 10;
 		}
 	}
@@ -2726,9 +2726,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private final void drawMessage(Graphics g) {
 		if (showMessage) {
-			creditsTimer++;
-			if (creditsTimer > 50) {
-				creditsTimer = 0;
+			messageTimer++;
+			if (messageTimer > 50) {
+				messageTimer = 0;
 				showMessage = false;
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);

@@ -27,6 +27,6 @@ public class MovingTest extends GameHost {
 		waitFor("walker acts", () -> walker.posX != walkerX || walker.posY != 24);
 		sleep(1500);
 		display().keyReleased(RIGHT);
-		assertTrue(hero().posX <= GameScreen.scrollX - GameScreen.TILE_SIZE);
+		assertTrue(hero().posX <= GameScreen.scrollMaxX - GameScreen.TILE_SIZE);
 	}
 }

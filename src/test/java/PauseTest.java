@@ -11,7 +11,7 @@ public class PauseTest extends GameHost {
 		play(1);
 		press(SOFT2);
 		waitFor("pause", () -> GameScreen.gameState == 9);
-		assertTrue(GameScreen.hasSave);
+		assertTrue(GameScreen.gamePaused);
 		press(UP);
 		waitFor("Quit, wrapped", () -> GameScreen.menuCursor == 3);
 		press(DOWN);

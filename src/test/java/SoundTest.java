@@ -17,13 +17,13 @@ public class SoundTest extends GameHost {
 		press(SELECT);
 		waitFor("sound page", () -> GameScreen.gameState == 8);
 		press(RIGHT);
-		waitFor("Off", () -> GameScreen.mapCursor == 1);
+		waitFor("Off", () -> GameScreen.soundCursor == 1);
 		assertFalse(GameScreen.soundEnabled);
 		assertNull(game.player);
 		press(RIGHT);
-		assertEquals(1, GameScreen.mapCursor);
+		assertEquals(1, GameScreen.soundCursor);
 		press(LEFT);
-		waitFor("On", () -> GameScreen.mapCursor == 0);
+		waitFor("On", () -> GameScreen.soundCursor == 0);
 		assertTrue(GameScreen.soundEnabled);
 		assertEquals(1, GameScreen.musicState);
 		assertEquals(Player.STARTED, game.player.getState());

@@ -61,15 +61,15 @@ public class StageRulesTest extends GameHost {
 	public void theNextStageScrollsInThenHoldsTheHeroPastThePreviousEdge() {
 		nextStage();
 		Boss hero = hero();
-		assertEquals(480, GameScreen.scrollX);
+		assertEquals(480, GameScreen.scrollMaxX);
 		GameScreen.gameState = 12;
-		GameScreen.scrollX = 240;
+		GameScreen.scrollMaxX = 240;
 		hero.setPosition(200, 48);
 		step(3);
-		assertEquals(276, GameScreen.scrollX);
+		assertEquals(276, GameScreen.scrollMaxX);
 		step(1);
 		assertEquals(10, GameScreen.gameState);
-		assertEquals(480, GameScreen.scrollX);
+		assertEquals(480, GameScreen.scrollMaxX);
 		hero.setPosition(320, 48);
 		step(1);
 		assertEquals(0, GameScreen.scrollMinX);

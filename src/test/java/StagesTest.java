@@ -17,7 +17,7 @@ public class StagesTest extends GameHost {
 		assertEquals(1, GameScreen.stageIndex);
 		waitFor("scroll", () -> GameScreen.gameState == 12);
 		waitFor("play", () -> GameScreen.gameState == 10);
-		assertEquals(20 * GameScreen.TILE_SIZE, GameScreen.scrollX);
+		assertEquals(20 * GameScreen.TILE_SIZE, GameScreen.scrollMaxX);
 		assertEquals((10 + 20) * GameScreen.TILE_SIZE / 2, GameScreen.scrollTriggerX);
 		assertTrue(actor(GameScreen.MACHINE2) != null && actor(GameScreen.MACHINE1) != null);
 		assertEquals(GameScreen.HERO, GameScreen.roles[0].type);

@@ -16,18 +16,18 @@ public class StoryTest extends GameHost {
 		int lowest = 5 - GameScreen.subtitleCount;
 		assertTrue("the story needs more lines than the page", lowest < 0);
 		press(UP);
-		assertEquals(0, GameScreen.subMenuCursor);
+		assertEquals(0, GameScreen.storyOffset);
 		for (int i = 0; i > lowest; i--) {
 			final int next = i - 1;
 			press(DOWN);
-			waitFor("scroll to " + next, () -> GameScreen.subMenuCursor == next);
+			waitFor("scroll to " + next, () -> GameScreen.storyOffset == next);
 		}
 		press(DOWN);
-		assertEquals(lowest, GameScreen.subMenuCursor);
+		assertEquals(lowest, GameScreen.storyOffset);
 		press(UP);
-		waitFor("scroll back", () -> GameScreen.subMenuCursor == lowest + 1);
+		waitFor("scroll back", () -> GameScreen.storyOffset == lowest + 1);
 		press(SOFT1);
 		waitFor("main menu", () -> GameScreen.gameState == 4);
-		assertEquals(0, GameScreen.subMenuCursor);
+		assertEquals(0, GameScreen.storyOffset);
 	}
 }
