@@ -17,19 +17,19 @@ public final class Boss extends FrameSprite
   /**
    * Time window for the follow-up attack, in milliseconds.
    */
-  public long cooldownMillis = 500;
+  public long followUpMillis = 500;
   /**
    * Time the last normal attack ended.
    */
-  public long lastRecoverMillis = 0;
+  public long lastAttackEndMillis = 0;
   /**
    * Whether moving vertically.
    */
-  public boolean climbing = false;
+  public boolean movingVertically = false;
   /**
    * Whether moving up.
    */
-  public boolean climbingUp = false;
+  public boolean movingUp = false;
   /**
    * Damage of a normal attack.
    */
@@ -157,25 +157,25 @@ public final class Boss extends FrameSprite
         // The walk cycle restarts only when entering the walk or reversing direction; frame -1
         // becomes 0 after the next updateHero increment. Holding the same key keeps the cycle
         // running.
-        if (action != 1 || (action == 1 && !climbingUp))
+        if (action != 1 || (action == 1 && !movingUp))
         {
           frame = -1;
           action = 1;
-          climbingUp = true;
+          movingUp = true;
         }
 
-        climbing = true;
+        movingVertically = true;
       }
       else if ((GameScreen.keyPrevState & 8) != 0)
       {
-        if (action != 1 || (action == 1 && climbingUp))
+        if (action != 1 || (action == 1 && movingUp))
         {
           frame = -1;
           action = 1;
-          climbingUp = false;
+          movingUp = false;
         }
 
-        climbing = true;
+        movingVertically = true;
       }
       else if ((GameScreen.keyPrevState & 1) != 0)
       {
@@ -186,7 +186,7 @@ public final class Boss extends FrameSprite
           mirrored = true;
         }
 
-        climbing = false;
+        movingVertically = false;
       }
       else if ((GameScreen.keyPrevState & 2) != 0)
       {
@@ -197,7 +197,7 @@ public final class Boss extends FrameSprite
           mirrored = false;
         }
 
-        climbing = false;
+        movingVertically = false;
       }
       else if ((GameScreen.keyPrevState & 0x20) != 0)
       {
@@ -207,9 +207,9 @@ public final class Boss extends FrameSprite
         damage = baseDamage;
 
         // The follow-up window is measured from the end of the last action 2 only, because action
-        // 3 never updates lastRecoverMillis. Pressing within 500 ms of that end keeps choosing
+        // 3 never updates lastAttackEndMillis. Pressing within 500 ms of that end keeps choosing
         // action 3.
-        if (System.currentTimeMillis() - lastRecoverMillis < cooldownMillis)
+        if (System.currentTimeMillis() - lastAttackEndMillis < followUpMillis)
         {
           action = 3;
         }
@@ -218,7 +218,7 @@ public final class Boss extends FrameSprite
           action = 2;
         }
 
-        if (climbing)
+        if (movingVertically)
         {
           if (mirrored)
           {
@@ -359,9 +359,9 @@ public final class Boss extends FrameSprite
           }
         }
 
-        if (climbing)
+        if (movingVertically)
         {
-          if (climbingUp)
+          if (movingUp)
           {
             moveFlags |= 4;
             // Items are picked up with the same offset before the position changes.
@@ -422,7 +422,7 @@ public final class Boss extends FrameSprite
         {
           // Only the normal attack stamps this time, which opens the window in which handleKeys
           // picks action 3.
-          lastRecoverMillis = System.currentTimeMillis();
+          lastAttackEndMillis = System.currentTimeMillis();
           ready = true;
           frame = 0;
           action = 0;
@@ -771,9 +771,9 @@ public final class Boss extends FrameSprite
 
   /**
    * Update Enemy AI.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateMachine(final int delta)
+  public final void updateMachine(final int index)
   {
     if (enabled)
     {
@@ -844,7 +844,7 @@ public final class Boss extends FrameSprite
             // a 5 px probe.
             if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY > posY)
             {
-              climbingUp = false;
+              movingUp = false;
 
               if (!overlapsPlayerBox(0, 1) && !touchesSpecial(0, 1) && !overlapsAnyTarget(0, 5))
               {
@@ -853,7 +853,7 @@ public final class Boss extends FrameSprite
             }
             else if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY < posY)
             {
-              climbingUp = true;
+              movingUp = true;
 
               if (!overlapsPlayerBox(0, -1) && !touchesSpecial(0, -1) && !overlapsAnyTarget(0, -5))
               {
@@ -1132,9 +1132,9 @@ public final class Boss extends FrameSprite
 
   /**
    * Update Ranged Enemy AI.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateShooter(final int delta)
+  public final void updateShooter(final int index)
   {
     if (enabled)
     {
@@ -1492,9 +1492,9 @@ public final class Boss extends FrameSprite
 
   /**
    * Update Bomber Enemy AI.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateBoss2(final int delta)
+  public final void updateBoss2(final int index)
   {
     if (enabled)
     {
@@ -1660,9 +1660,9 @@ public final class Boss extends FrameSprite
 
   /**
    * Update Falling Bomb.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateSpit(final int delta)
+  public final void updateSpit(final int index)
   {
     if (enabled)
     {
@@ -1723,9 +1723,9 @@ public final class Boss extends FrameSprite
 
   /**
    * Update Dashing Enemy AI.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateBoss1(final int delta)
+  public final void updateBoss1(final int index)
   {
     if (enabled)
     {
@@ -2035,9 +2035,9 @@ public final class Boss extends FrameSprite
   
   /**
    * Update Hover Enemy AI.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateBoss3(final int delta)
+  public final void updateBoss3(final int index)
   {
     if (enabled)
     {
@@ -2169,9 +2169,9 @@ public final class Boss extends FrameSprite
   
   /**
    * Update Spawn Enemy AI.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateFactory(final int delta)
+  public final void updateFactory(final int index)
   {
     if (enabled)
     {
@@ -2271,9 +2271,9 @@ public final class Boss extends FrameSprite
   
   /**
    * Update Fire Projectile.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateFire(final int delta)
+  public final void updateFire(final int index)
   {
     if (enabled)
     {
@@ -2387,9 +2387,9 @@ public final class Boss extends FrameSprite
   
   /**
    * Update Sprite With Random Pose.
-   * @param delta Unused.
+   * @param index Role slot from the update loop; unused.
    */
-  public final void updateBox(final int delta)
+  public final void updateBox(final int index)
   {
     if (enabled)
     {
@@ -2521,13 +2521,13 @@ public final class Boss extends FrameSprite
   }
 
   /**
-   * Check Collision With Projectile.
-   * @param sprite Reference to Projectile.
+   * Check Overlap With A Dropped Box.
+   * @param sprite Reference to the box.
    * @param deltaX Horizontal position offset.
    * @param deltaY Vertical position offset.
    * @return Collision check result.
    */
-  private final boolean collidesWithProjectile(final LoopingSprite sprite, final int deltaX, final int deltaY)
+  private final boolean overlapsDroppedBox(final LoopingSprite sprite, final int deltaX, final int deltaY)
   {
     if (!enabled || !sprite.enabled)
     {
@@ -2692,8 +2692,6 @@ public final class Boss extends FrameSprite
   {
     if (GameScreen.combatActive)
     {
-      int struckType = 0;
-
       for (int i = 0; i < GameScreen.roles.length; i++)
       {
         if (!equals(GameScreen.roles[i]))
@@ -2715,7 +2713,7 @@ public final class Boss extends FrameSprite
                     if (((FrameSprite) GameScreen.roles[i]).action == 5)
                     {
                       GameScreen.roles[i].phaseLimit = 0;
-                      return struckType = GameScreen.roles[i].type;
+                      return GameScreen.roles[i].type;
                     }
 
                     break;
@@ -2726,7 +2724,7 @@ public final class Boss extends FrameSprite
                     if (((FrameSprite) GameScreen.roles[i]).action == 5)
                     {
                       GameScreen.roles[i].phaseLimit = 0;
-                      return struckType = GameScreen.roles[i].type;
+                      return GameScreen.roles[i].type;
                     }
 
                     break;
@@ -2747,7 +2745,7 @@ public final class Boss extends FrameSprite
             if (GameScreen.m_Robots[i].health <= 0)
             {
               GameScreen.m_Robots[i].phaseLimit = 0;
-              return struckType = GameScreen.m_Robots[i].type;
+              return GameScreen.m_Robots[i].type;
             }
           }
         }
@@ -2765,7 +2763,7 @@ public final class Boss extends FrameSprite
    */
   private final boolean damageEntitiesAt(final int deltaX, final int deltaY)
   {
-    boolean furtherResult = false;
+    boolean anyHit = false;
 
     if (GameScreen.combatActive)
     {
@@ -2793,7 +2791,7 @@ public final class Boss extends FrameSprite
                   ((FrameSprite) GameScreen.roles[i]).frame = 0;
                   ((FrameSprite) GameScreen.roles[i]).action = 3;
                   GameScreen.roles[i].health -= damage;
-                  furtherResult = true;
+                  anyHit = true;
                 }
               }
 
@@ -2809,7 +2807,7 @@ public final class Boss extends FrameSprite
                   ((FrameSprite) GameScreen.roles[i]).frame = 0;
                   ((FrameSprite) GameScreen.roles[i]).action = 3;
                   GameScreen.roles[i].health -= damage;
-                  furtherResult = true;
+                  anyHit = true;
                 }
               }
 
@@ -2826,7 +2824,7 @@ public final class Boss extends FrameSprite
                   ((FrameSprite) GameScreen.roles[i]).frame = 0;
                   ((FrameSprite) GameScreen.roles[i]).action = 3;
                   GameScreen.roles[i].health -= damage;
-                  furtherResult = true;
+                  anyHit = true;
                 }
               }
 
@@ -2842,7 +2840,7 @@ public final class Boss extends FrameSprite
                   ((FrameSprite) GameScreen.roles[i]).frame = 0;
                   ((FrameSprite) GameScreen.roles[i]).action = 3;
                   GameScreen.roles[i].health -= damage;
-                  furtherResult = true;
+                  anyHit = true;
                 }
               }
 
@@ -2858,7 +2856,7 @@ public final class Boss extends FrameSprite
                   ((FrameSprite) GameScreen.roles[i]).frame = 0;
                   ((FrameSprite) GameScreen.roles[i]).action = 3;
                   GameScreen.roles[i].health -= damage;
-                  furtherResult = true;
+                  anyHit = true;
                 }
               }
 
@@ -2874,7 +2872,7 @@ public final class Boss extends FrameSprite
                   ((FrameSprite) GameScreen.roles[i]).frame = 0;
                   ((FrameSprite) GameScreen.roles[i]).action = 2;
                   GameScreen.roles[i].health -= damage;
-                  furtherResult = true;
+                  anyHit = true;
                 }
               }
 
@@ -2907,7 +2905,7 @@ public final class Boss extends FrameSprite
       }
     }
 
-    return furtherResult;
+    return anyHit;
   }
 
   /**
@@ -3019,7 +3017,7 @@ public final class Boss extends FrameSprite
       {
         if (GameScreen.m_Boxes[i] != null)
         {
-          if (collidesWithProjectile(GameScreen.m_Boxes[i], deltaX, deltaY) && GameScreen.m_Boxes[i].enabled)
+          if (overlapsDroppedBox(GameScreen.m_Boxes[i], deltaX, deltaY) && GameScreen.m_Boxes[i].enabled)
           {
             if (((FrameSprite) GameScreen.m_Boxes[i]).action == 2)
             {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 	/**
 	 * Advance the animation by 1 frame.
 	 */
-	public final void update(int rainbowEffect) {
+	public final void update(int index) {
 		if (enabled) {
 			// Actions outside 0 to 5 never advance.
 			switch (action) {

@@ -25,7 +25,7 @@ public class ItemRulesTest extends GameHost {
 		hero.action = 1;
 		hero.frame = 0;
 		hero.mirrored = false;
-		hero.climbing = false;
+		hero.movingVertically = false;
 		hero.updateHero();
 	}
 
