@@ -960,8 +960,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * triangle is 6 lines deep and 11 px wide at the base.
 	 */
 	private final void drawTriangle(Graphics g, int x, int y, int color, int direction) {
-		int txt1 = 0;
-		int txt2 = 0;
 		g.setColor(color);
 		for (int i = 0; i < 6; i++)
 			switch (direction) {
@@ -1167,18 +1165,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	private final void drawLevelMenu(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(slideBackground, 0, 0, 20);
-		int txt3 = (screenWidth >> 1) - (charWidth << 1);
-		int txt4 = (screenWidth >> 1) + (charWidth << 1);
-		int txt5 = (2 + currentLevel) * lineHeight + (lineHeight >> 1);
+		int leftEnd = (screenWidth >> 1) - (charWidth << 1);
+		int rightStart = (screenWidth >> 1) + (charWidth << 1);
+		int markY = (2 + currentLevel) * lineHeight + (lineHeight >> 1);
 		g.setColor(0x00FF00);
-		g.drawLine(0, txt5 - 2, txt3, txt5 - 2);
-		g.drawLine(txt4, txt5 - 2, screenWidth - 0, txt5 - 2);
+		g.drawLine(0, markY - 2, leftEnd, markY - 2);
+		g.drawLine(rightStart, markY - 2, screenWidth, markY - 2);
 		g.setColor(0xFF0000);
-		g.drawLine(0, txt5, txt3, txt5);
-		g.drawLine(txt4, txt5, screenWidth - 0, txt5);
+		g.drawLine(0, markY, leftEnd, markY);
+		g.drawLine(rightStart, markY, screenWidth, markY);
 		g.setColor(0xFFFF00);
-		g.drawLine(0, txt5 + 2, txt3, txt5 + 2);
-		g.drawLine(txt4, txt5 + 2, screenWidth - 0, txt5 + 2);
+		g.drawLine(0, markY + 2, leftEnd, markY + 2);
+		g.drawLine(rightStart, markY + 2, screenWidth, markY + 2);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
 		drawOutlinedText(g, strings[9], 0xFFFFFF, 0, screenWidth >> 1, lineHeight >> 1, 17);
@@ -1549,8 +1547,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int textLength = dialogTexts[currentLevel - 1][dialogSet][dialogLine].length();
 		charStart = 0;
 		int charsToDraw = charsPerLine * 2;
-		int nextCharPos;
-		if ((nextCharPos = charStart + charsToDraw) >= textLength) {
+		if (charStart + charsToDraw >= textLength) {
 			charCount = textLength - charStart;
 		} else {
 			charCount = charsToDraw;
@@ -1567,11 +1564,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		int charsToDraw = charsPerLine * 2;
 		charStart += charCount;
 		if (charStart < textLength) {
-			int nextCharPos;
-			if ((nextCharPos = textLength - charStart) > charsToDraw) {
+			int charsLeft = textLength - charStart;
+			if (charsLeft > charsToDraw) {
 				charCount = charsToDraw;
-			} else if (nextCharPos <= charsToDraw) {
-				charCount = nextCharPos;
+			} else if (charsLeft <= charsToDraw) {
+				charCount = charsLeft;
 			}
 		} else if (charStart >= textLength) {
 			dialogLine++;
@@ -1617,9 +1614,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private final void drawPauseMenu(Graphics g) {
-		int txt1 = (screenWidth >> 1) - 3 * charWidth;
-		int txt2 = (screenHeight >> 1) - 3 * lineHeight;
-		drawPanel(g, txt1, txt2, 6 * charWidth, 6 * lineHeight);
+		int menuX = (screenWidth >> 1) - 3 * charWidth;
+		int menuY = (screenHeight >> 1) - 3 * lineHeight;
+		drawPanel(g, menuX, menuY, 6 * charWidth, 6 * lineHeight);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 4; i++) {
 			if (i == menuCursor) {
@@ -1627,7 +1624,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else {
 				g.setColor(0xFFFFFF);
 			}
-			g.drawString(strings[16 + i], txt1 + charWidth, txt2 + (i + 1) * lineHeight, 20);
+			g.drawString(strings[16 + i], menuX + charWidth, menuY + (i + 1) * lineHeight, 20);
 		}
 	}
 
@@ -1636,8 +1633,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * and 180° rotation, and the offsets compensate because the whole image is transformed.
 	 */
 	private final void drawPanel(Graphics g, int x, int y, int width, int height) {
-		int ty = 0;
-		int tz = 0;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(x + 4, y, 6 * charWidth - 8, 6 * lineHeight);
@@ -1647,18 +1642,18 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawRoundRect(x + 5, y + 2, width - 11, height - 6, 5, 5);
 		g.setColor(7749632);
 		g.drawRoundRect(x + 7, y + 4, width - 15, height - 10, 5, 5);
-		ty = barRects[0][1];
-		tz = barRects[0][2];
+		int srcX = barRects[0][1];
+		int srcY = barRects[0][2];
 		int lw = barRects[0][3];
 		int lh = barRects[0][4];
 		g.setClip(x, y, lw, lh);
-		g.drawImage(uiBarImage, x - ty, y - tz, 20);
+		g.drawImage(uiBarImage, x - srcX, y - srcY, 20);
 		g.setClip(x, y + height - lh, lw, lh);
-		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 1, x - ty, y + height - lh - (uiBarHeight - tz - lh), 20);
+		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 1, x - srcX, y + height - lh - (uiBarHeight - srcY - lh), 20);
 		g.setClip(x + width - lw, y, lw, lh);
-		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 2, x + width - lw - (uiBarWidth - ty - lw), y - tz, 20);
+		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 2, x + width - lw - (uiBarWidth - srcX - lw), y - srcY, 20);
 		g.setClip(x + width - lw, y + height - lh, lw, lh);
-		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 3, x + width - lw - (uiBarWidth - ty - lw),y + height - lh - (uiBarHeight - tz - lh), 20);
+		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 3, x + width - lw - (uiBarWidth - srcX - lw),y + height - lh - (uiBarHeight - srcY - lh), 20);
 	}
 
 	private final void drawVictory(Graphics g) {
@@ -1746,10 +1741,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * centre by 2 px per frame; fading out shrinks the black from both edges.
 	 */
 	private final void drawCurtain(Graphics g) {
-		int j = 8;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
-		for (int i = 0; i < j; i++) {
+		for (int i = 0; i < 8; i++) {
 			if (fadeIn) {
 				g.fillRect(0, (screenHeight >> 3) * i + ((screenHeight >> 3) >> 1) - frameCounter, screenWidth,
 						2 * frameCounter);
@@ -1811,13 +1805,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	public final void drawWrappedText(Graphics g, String text, int color, int x, int y) {
 		g.setColor(color);
 
-		int count = 0;
 		int fullLines = charCount / charsPerLine;
 		int remainder = charCount % charsPerLine;
 		int j = charStart;
 		for (int i = 0; i < fullLines; i++) {
 			g.drawSubstring(text, j, charsPerLine, x, y + i * lineHeight, 20);
-			count++;
 			j += charsPerLine;
 		}
 		if (remainder != 0) {
@@ -2125,7 +2117,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		}
-		Object temper = null;
+		Boss temper = null;
 			if (m_Robots != null)
 				for (int i = 0; i < m_Robots.length - 1; i++)
 					for (int j = i + 1; j < m_Robots.length; j++) {
@@ -2133,7 +2125,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (((FrameSprite) m_Robots[i]).posY > ((FrameSprite) m_Robots[j]).posY) {
 								temper = m_Robots[i];
 								m_Robots[i] = m_Robots[j];
-								m_Robots[j] = (Boss) temper;
+								m_Robots[j] = temper;
 							}
 					}
 
@@ -2546,115 +2538,115 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * px.
 	 */
 	private final void drawHud(Graphics g) {	
-		int drawBoss = drawOffsetY;
+		int hudY = drawOffsetY;
 
 		if (roles[playerIndex] != null) {
-			g.setClip(0, drawBoss, headRects[7][3], headRects[7][4]);
-			g.drawImage(headImage, 0 - headRects[7][1], drawBoss - headRects[7][2],
+			g.setClip(0, hudY, headRects[7][3], headRects[7][4]);
+			g.drawImage(headImage, 0 - headRects[7][1], hudY - headRects[7][2],
 					20);
 			// health
-			g.setClip(0 + headRects[7][3], drawBoss + 5, barRects[3][3], barRects[3][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], drawBoss + 5 - barRects[3][2], 20);
+			g.setClip(0 + headRects[7][3], hudY + 5, barRects[3][3], barRects[3][4]);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], hudY + 5 - barRects[3][2], 20);
 
-			g.setClip(0 + headRects[7][3] + 5, drawBoss + 5,
+			g.setClip(0 + headRects[7][3] + 5, hudY + 5,
 					(roles[playerIndex].health * barRects[4][3]) / m_resPower[0],
 					barRects[4][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[4][1] + 5, drawBoss + 5 - barRects[4][2], 20);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[4][1] + 5, hudY + 5 - barRects[4][2], 20);
 			// energy
-			g.setClip(0 + headRects[7][3], drawBoss + 15, barRects[3][3], barRects[3][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], drawBoss + 15 - barRects[3][2], 20);
+			g.setClip(0 + headRects[7][3], hudY + 15, barRects[3][3], barRects[3][4]);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], hudY + 15 - barRects[3][2], 20);
 
-			g.setClip(0 + headRects[7][3] + 5, drawBoss + 15,
+			g.setClip(0 + headRects[7][3] + 5, hudY + 15,
 					(roles[playerIndex].energy * barRects[5][3]) / 200, barRects[5][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[5][1] + 5, drawBoss + 15 - barRects[5][2],20);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[5][1] + 5, hudY + 15 - barRects[5][2],20);
 		}
 		// The enemy bar shows the last enabled enemy found in action 3, or action 2 for factories.
 		// Robots are checked after roles and win ties.
 		if (roles != null) {
-			boolean bIsBoss = false;
-			int m_iHead = 0;
-			int m_iHP = 0;
-			int m_iHPaXia = 0;
+			boolean showEnemyBar = false;
+			int headIndex = 0;
+			int enemyHealth = 0;
+			int enemyMaxHealth = 0;
 			for (int i = 0; i < roles.length; i++) {
 				if (roles[i] != null && roles[i].enabled) {
 					switch (roles[i].type) {
 					case GameScreen.MACHINE1:
 						if (((FrameSprite) roles[i]).action == 3) {
-							m_iHead = 3;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[1];
-							bIsBoss = true;
+							headIndex = 3;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[1];
+							showEnemyBar = true;
 						}
 						break;
 					case GameScreen.MACHINE2:
 						if (((FrameSprite) roles[i]).action == 3) {
-							m_iHead = 4;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[2];
-							bIsBoss = true;
+							headIndex = 4;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[2];
+							showEnemyBar = true;
 						}
 						break;
 					case GameScreen.BOSS1:
 						if (((FrameSprite) roles[i]).action == 3) {
-							m_iHead = 0;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[3];
-							bIsBoss = true;
+							headIndex = 0;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[3];
+							showEnemyBar = true;
 						}
 						break;
 					case GameScreen.MACHINE3: {
 						if (((FrameSprite) roles[i]).action == 3) {
-							m_iHead = 5;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[4];
-							bIsBoss = true;
+							headIndex = 5;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[4];
+							showEnemyBar = true;
 						}
 						break;
 					}
 					case GameScreen.BOSS2: {
 						if (((FrameSprite) roles[i]).action == 3) {
 
-							m_iHead = 1;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[5];
-							bIsBoss = true;
+							headIndex = 1;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[5];
+							showEnemyBar = true;
 						}
 						break;
 					}
 					case GameScreen.BOSS3: {
 						if (((FrameSprite) roles[i]).action == 3) {
-							m_iHead = 2;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[6];
-							bIsBoss = true;
+							headIndex = 2;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[6];
+							showEnemyBar = true;
 						}
 						break;
 					}
 					case GameScreen.MACHINE4: {
 						if (((FrameSprite) roles[i]).action == 3) {
-							m_iHead = 6;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[7];
-							bIsBoss = true;
+							headIndex = 6;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[7];
+							showEnemyBar = true;
 						}
 						break;
 					}
 					case GameScreen.MACHINE_FACTORY1: {
 						if (((FrameSprite) roles[i]).action == 2) {
-							m_iHead = 3;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[8];
-							bIsBoss = true;
+							headIndex = 3;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[8];
+							showEnemyBar = true;
 						}
 						break;
 					}
 					case GameScreen.MACHINE_FACTORY2: {
 
 						if (((FrameSprite) roles[i]).action == 2) {
-							m_iHead = 5;
-							m_iHP = roles[i].health;
-							m_iHPaXia = GameScreen.m_resPower[9];
-							bIsBoss = true;
+							headIndex = 5;
+							enemyHealth = roles[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[9];
+							showEnemyBar = true;
 						}
 						break;
 					}
@@ -2671,20 +2663,20 @@ public final class GameScreen extends Canvas implements Runnable {
 					switch (m_Robots[i].type) {
 					case GameScreen.MACHINE1: {
 						if (((FrameSprite) m_Robots[i]).action == 3) {
-							m_iHead = 3;
-							m_iHP = m_Robots[i].health;
-							m_iHPaXia = GameScreen.m_resPower[1];
-							bIsBoss = true;
+							headIndex = 3;
+							enemyHealth = m_Robots[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[1];
+							showEnemyBar = true;
 						}
 						break;
 					}
 
 					case GameScreen.MACHINE3: {
 						if (((FrameSprite) m_Robots[i]).action == 3) {
-							m_iHead = 5;
-							m_iHP = m_Robots[i].health;
-							m_iHPaXia = GameScreen.m_resPower[4];
-							bIsBoss = true;
+							headIndex = 5;
+							enemyHealth = m_Robots[i].health;
+							enemyMaxHealth = GameScreen.m_resPower[4];
+							showEnemyBar = true;
 						}
 						break;
 					}
@@ -2696,25 +2688,25 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 
 			// enemy head and health bar at the top right
-			if (bIsBoss) {
-				g.setClip(screenWidth - headRects[m_iHead][3], drawBoss,
-				headRects[m_iHead][3], headRects[m_iHead][4]);
-				g.drawImage(headImage, screenWidth - headRects[m_iHead][3]
-				- headRects[m_iHead][1], drawBoss - headRects[m_iHead][2],
+			if (showEnemyBar) {
+				g.setClip(screenWidth - headRects[headIndex][3], hudY,
+				headRects[headIndex][3], headRects[headIndex][4]);
+				g.drawImage(headImage, screenWidth - headRects[headIndex][3]
+				- headRects[headIndex][1], hudY - headRects[headIndex][2],
 				20);		
-				g.setClip(screenWidth - headRects[m_iHead][3] - barRects[3][3], drawBoss + 5,
+				g.setClip(screenWidth - headRects[headIndex][3] - barRects[3][3], hudY + 5,
 				barRects[3][3], barRects[3][4]);
-				g.drawImage(uiBarImage, screenWidth - headRects[m_iHead][3]
-				- barRects[3][3] - barRects[3][1], drawBoss + 5
+				g.drawImage(uiBarImage, screenWidth - headRects[headIndex][3]
+				- barRects[3][3] - barRects[3][1], hudY + 5
 				- barRects[3][2], 20);
 				// The enemy bar drains from the left, because the clip starts where the empty part
 				// ends. With a 60 px bar, 160 of 320 shows the right 30 px.
 				g.setClip(
-				screenWidth - headRects[m_iHead][3] - barRects[3][3] + 5
-				+ barRects[4][3] - barRects[4][3] * m_iHP / m_iHPaXia,
-				drawBoss + 5, barRects[4][3] * m_iHP / m_iHPaXia, barRects[4][4]);
-				g.drawImage(uiBarImage, screenWidth - headRects[m_iHead][3]
-				- barRects[3][3] - barRects[4][1] + 5, drawBoss + 5
+				screenWidth - headRects[headIndex][3] - barRects[3][3] + 5
+				+ barRects[4][3] - barRects[4][3] * enemyHealth / enemyMaxHealth,
+				hudY + 5, barRects[4][3] * enemyHealth / enemyMaxHealth, barRects[4][4]);
+				g.drawImage(uiBarImage, screenWidth - headRects[headIndex][3]
+				- barRects[3][3] - barRects[4][1] + 5, hudY + 5
 				- barRects[4][2], 20);
 			}
 		}// end if(m_Role != null)
@@ -2783,10 +2775,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * max is a span, not an upper bound: randomRange(2, 4) yields 2..5.
+	 * num is a span, not an upper bound: randomRange(2, 4) yields 2..5.
 	 */
-	private final int randomRange(int min, int max) {
-		return min + Math.abs(random.nextInt()) % max;
+	private final int randomRange(int begin, int num) {
+		return begin + Math.abs(random.nextInt()) % num;
 	}
 	
 
