@@ -655,11 +655,11 @@ public final class Boss extends FrameSprite
               case 2:
               case 3:
               {
-                if (((FrameSprite) GameScreen.roles[i]).posX > GameScreen.cameraX - 25 &&
-                  ((FrameSprite) GameScreen.roles[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+                if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
+                  GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
                   GameScreen.roles[i].health > 0)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= reach;
                 }
 
@@ -667,11 +667,11 @@ public final class Boss extends FrameSprite
               }
               case 4:
               {
-                if (((FrameSprite) GameScreen.roles[i]).posX > GameScreen.cameraX - 25 &&
-                  ((FrameSprite) GameScreen.roles[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+                if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
+                  GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
                   GameScreen.roles[i].health > 0)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= reach;
                 }
 
@@ -680,11 +680,11 @@ public final class Boss extends FrameSprite
               case 5:
               case 8:
               {
-                if (((FrameSprite) GameScreen.roles[i]).posX > GameScreen.cameraX - 25 &&
-                  ((FrameSprite) GameScreen.roles[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+                if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
+                  GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
                   GameScreen.roles[i].health > 0)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= reach;
                 }
 
@@ -692,11 +692,11 @@ public final class Boss extends FrameSprite
               }
               case 6:
               {
-                if (((FrameSprite) GameScreen.roles[i]).posX > GameScreen.cameraX - 25 &&
-                  ((FrameSprite) GameScreen.roles[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+                if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
+                  GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
                   GameScreen.roles[i].health > 0)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= reach;
                 }
 
@@ -704,11 +704,11 @@ public final class Boss extends FrameSprite
               }
               case 7:
               {
-                if (((FrameSprite) GameScreen.roles[i]).posX > GameScreen.cameraX - 25 &&
-                  ((FrameSprite) GameScreen.roles[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+                if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
+                  GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
                   GameScreen.roles[i].health > 0)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= reach;
                 }
 
@@ -717,11 +717,11 @@ public final class Boss extends FrameSprite
               case 9:
               case 10:
               {
-                if (((FrameSprite) GameScreen.roles[i]).posX > GameScreen.cameraX - 25 &&
-                    ((FrameSprite) GameScreen.roles[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+                if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
+                    GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
                     GameScreen.roles[i].health > 0)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).action = 2;
+                  GameScreen.roles[i].action = 2;
                   GameScreen.roles[i].health -= reach;
                 }
 
@@ -734,11 +734,11 @@ public final class Boss extends FrameSprite
           {
             for (int i = 0; i < GameScreen.m_Robots.length; i++)
             {
-              if (((FrameSprite) GameScreen.m_Robots[i]).posX > GameScreen.cameraX - 25 &&
-                ((FrameSprite) GameScreen.m_Robots[i]).posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
+              if (GameScreen.m_Robots[i].posX > GameScreen.cameraX - 25 &&
+                GameScreen.m_Robots[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
                 GameScreen.m_Robots[i].health > 0)
               {
-                ((FrameSprite) GameScreen.m_Robots[i]).action = 3;
+                GameScreen.m_Robots[i].action = 3;
                 GameScreen.m_Robots[i].health -= reach;
               }
             }
@@ -800,14 +800,14 @@ public final class Boss extends FrameSprite
                 {
                   if (randomRange(1, 3) >= 2)
                   {
-                    targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 10;
+                    targetX = GameScreen.roles[GameScreen.playerIndex].posX + 10;
                   }
                   else
                   {
-                    targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 10;
+                    targetX = GameScreen.roles[GameScreen.playerIndex].posX + 10;
                   }
 
-                  targetY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY;
+                  targetY = GameScreen.roles[GameScreen.playerIndex].posY;
                 }
 
                 if (health > 0)
@@ -842,7 +842,7 @@ public final class Boss extends FrameSprite
 
             // Vertical steps of 1 px are blocked by the player's box and by any other enemy within
             // a 5 px probe.
-            if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY > posY)
+            if (GameScreen.roles[GameScreen.playerIndex].posY > posY)
             {
               movingUp = false;
 
@@ -851,7 +851,7 @@ public final class Boss extends FrameSprite
                 posY++;
               }
             }
-            else if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY < posY)
+            else if (GameScreen.roles[GameScreen.playerIndex].posY < posY)
             {
               movingUp = true;
 
@@ -861,7 +861,7 @@ public final class Boss extends FrameSprite
               }
             }
 
-            if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
+            if (GameScreen.roles[GameScreen.playerIndex].posX > posX)
             {
               if (!cooling && overlapsPlayerFeet(reach, 0))
               {
@@ -889,7 +889,7 @@ public final class Boss extends FrameSprite
                 }
               }
             }
-            else if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX < posX)
+            else if (GameScreen.roles[GameScreen.playerIndex].posX < posX)
             {
               if (!cooling && overlapsPlayerFeet(-reach, 0))
               {
@@ -935,22 +935,22 @@ public final class Boss extends FrameSprite
             {
               if (randomRange(1, 3) >= 2)
               {
-                targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 10;
+                targetX = GameScreen.roles[GameScreen.playerIndex].posX + 10;
               }
               else
               {
-                targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 10;
+                targetX = GameScreen.roles[GameScreen.playerIndex].posX + 10;
               }
 
-              targetY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY;
+              targetY = GameScreen.roles[GameScreen.playerIndex].posY;
               stateTimer = 0;
             }
 
-            if (posX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+            if (posX < GameScreen.roles[GameScreen.playerIndex].posX)
             {
               if (overlapsPlayerFeet(reach, 0) && !cooling)
               {
-                if (posX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+                if (posX < GameScreen.roles[GameScreen.playerIndex].posX)
                 {
                   mirrored = false;
                 }
@@ -962,11 +962,11 @@ public final class Boss extends FrameSprite
                 startAttack(true);
               }
             }
-            else if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+            else if (posX > GameScreen.roles[GameScreen.playerIndex].posX)
             {
               if (overlapsPlayerFeet(-reach, 0) && !cooling)
               {
-                if (posX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+                if (posX < GameScreen.roles[GameScreen.playerIndex].posX)
                 {
                   mirrored = false;
                 }
@@ -1059,7 +1059,7 @@ public final class Boss extends FrameSprite
 
           // Knockback pushes 4 px per update away from the player, clamped so posX ± width/2
           // stays inside scrollMinX..scrollMaxX.
-          if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX >= posX)
+          if (GameScreen.roles[GameScreen.playerIndex].posX >= posX)
           {
             posX -= 4;
             posX = posX < GameScreen.scrollMinX + (width>>1) ? GameScreen.scrollMinX + (width>>1) : posX; 
@@ -1117,7 +1117,7 @@ public final class Boss extends FrameSprite
           // A corpse never disappears while the player is absorbing (action 9). findStruckType
           // sets phaseLimit to 0, so an absorbed corpse goes on the first update after the player
           // leaves action 9.
-          if (phaseTicks >= phaseLimit && ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).action != 9)
+          if (phaseTicks >= phaseLimit && GameScreen.roles[GameScreen.playerIndex].action != 9)
           {
             enabled = false;
             phaseTicks = 0;
@@ -1167,7 +1167,7 @@ public final class Boss extends FrameSprite
             frame++;
             frame %= frames[action].length;
 
-            if (posX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+            if (posX < GameScreen.roles[GameScreen.playerIndex].posX)
             {
               mirrored = false;
             }
@@ -1178,19 +1178,19 @@ public final class Boss extends FrameSprite
 
             // Movement follows a fixed priority: first align vertically to within 4 px, then
             // horizontally to within 80 px, and only then fire once cooldown allows.
-            if (posY < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY - 4 && !overlapsAnyTarget(0, 5))
+            if (posY < GameScreen.roles[GameScreen.playerIndex].posY - 4 && !overlapsAnyTarget(0, 5))
             {
               posY += 2;
             }
-            else if (posY >= ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY + 4 && !overlapsAnyTarget(0, -5))
+            else if (posY >= GameScreen.roles[GameScreen.playerIndex].posY + 4 && !overlapsAnyTarget(0, -5))
             {
               posY -= 2;
             }
-            else if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 80 && !overlapsAnyTarget(0, 0))
+            else if (posX > GameScreen.roles[GameScreen.playerIndex].posX + 80 && !overlapsAnyTarget(0, 0))
             {
               posX -= 2;
             }
-            else if (posX <= ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 80 && !overlapsAnyTarget(0, 0))
+            else if (posX <= GameScreen.roles[GameScreen.playerIndex].posX - 80 && !overlapsAnyTarget(0, 0))
             {
               posX += 2;
             }
@@ -1225,13 +1225,13 @@ public final class Boss extends FrameSprite
             }
             else
             {
-              if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
+              if (GameScreen.roles[GameScreen.playerIndex].posX > posX)
               {
                 mirrored = false;
 
-                if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY != posY)
+                if (GameScreen.roles[GameScreen.playerIndex].posY != posY)
                 {
-                  chaseDeltaY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY > posY ? 2 : -2;
+                  chaseDeltaY = GameScreen.roles[GameScreen.playerIndex].posY > posY ? 2 : -2;
                 }
 
                 if (!overlapsPlayerBox(16, chaseDeltaY) && !touchesSpecial(2, chaseDeltaY))
@@ -1243,13 +1243,13 @@ public final class Boss extends FrameSprite
                   posY = posY > GameScreen.mapPixelHeight ? GameScreen.mapPixelHeight : posY;
                 }
               }
-              else if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX < posX)
+              else if (GameScreen.roles[GameScreen.playerIndex].posX < posX)
               {
                 mirrored = true;
 
-                if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY != posY)
+                if (GameScreen.roles[GameScreen.playerIndex].posY != posY)
                 {
-                  chaseDeltaY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY > posY ? 2 : -2;
+                  chaseDeltaY = GameScreen.roles[GameScreen.playerIndex].posY > posY ? 2 : -2;
                 }
 
                 if (!overlapsPlayerBox(-16, chaseDeltaY) && !touchesSpecial(-2, chaseDeltaY))
@@ -1264,9 +1264,9 @@ public final class Boss extends FrameSprite
               }
               else
               {
-                if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY != posY)
+                if (GameScreen.roles[GameScreen.playerIndex].posY != posY)
                 {
-                  chaseDeltaY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY > posY ? 2 : -2;
+                  chaseDeltaY = GameScreen.roles[GameScreen.playerIndex].posY > posY ? 2 : -2;
                 }
 
                 if (!overlapsPlayerBox(0, chaseDeltaY) && !touchesSpecial(0, chaseDeltaY))
@@ -1293,13 +1293,13 @@ public final class Boss extends FrameSprite
           {
             if (type == 8)
             {
-              if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
+              if (GameScreen.roles[GameScreen.playerIndex].posX > posX)
               {
-                ((FrameSprite) GameScreen.m_Machine4Fire).mirrored = false;
+                GameScreen.m_Machine4Fire.mirrored = false;
               }
               else
               {
-                ((FrameSprite) GameScreen.m_Machine4Fire).mirrored = true;
+                GameScreen.m_Machine4Fire.mirrored = true;
               }
 
               // updateFire disables the shot once it is more than 96 px either side of the
@@ -1326,13 +1326,13 @@ public final class Boss extends FrameSprite
             {
               GameScreen.m_Machine3Fire.enabled = true;
 
-              if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX > posX)
+              if (GameScreen.roles[GameScreen.playerIndex].posX > posX)
               {
-                ((FrameSprite) GameScreen.m_Machine3Fire).mirrored = false;
+                GameScreen.m_Machine3Fire.mirrored = false;
               }
               else
               {
-                ((FrameSprite) GameScreen.m_Machine3Fire).mirrored = true;
+                GameScreen.m_Machine3Fire.mirrored = true;
               }
 
               GameScreen.m_Machine3Fire.minX = posX - 96;
@@ -1358,7 +1358,7 @@ public final class Boss extends FrameSprite
         case 3:
         {
           frame++;
-          if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX >= posX)
+          if (GameScreen.roles[GameScreen.playerIndex].posX >= posX)
           {
             posX -= 4;
             posX = posX < GameScreen.scrollMinX + (width>>1) ? GameScreen.scrollMinX + (width>>1) : posX;
@@ -1421,7 +1421,7 @@ public final class Boss extends FrameSprite
           frame++;
           phaseTicks++;
 
-          if (phaseTicks >= phaseLimit && ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).action != 9)
+          if (phaseTicks >= phaseLimit && GameScreen.roles[GameScreen.playerIndex].action != 9)
           {
             enabled = false;
             phaseTicks = 0;
@@ -1445,12 +1445,12 @@ public final class Boss extends FrameSprite
     // animation or the 50-update limit clears attacking.
     if (!GameScreen.roles[GameScreen.playerIndex].attacking)
     {
-      ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).mirrored = left;
+      GameScreen.roles[GameScreen.playerIndex].mirrored = left;
       GameScreen.roles[GameScreen.playerIndex].attacking = true;
       // The player loses this sprite's damage value, is turned by left and is put into action 4.
       GameScreen.roles[GameScreen.playerIndex].health -= damage;
-      ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).frame = 0;
-      ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).action = 4;
+      GameScreen.roles[GameScreen.playerIndex].frame = 0;
+      GameScreen.roles[GameScreen.playerIndex].action = 4;
 
       // Each enemy type moves to its own attack animation; types not listed keep their current
       // action.
@@ -1512,14 +1512,14 @@ public final class Boss extends FrameSprite
             if (posY <= -80)
             {
               moveMode = 0;
-              posX = randomRange(((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 50, 100);
+              posX = randomRange(GameScreen.roles[GameScreen.playerIndex].posX - 50, 100);
             }
             else
             {
               moveMode = 1;
             }
 
-            if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+            if (posX > GameScreen.roles[GameScreen.playerIndex].posX)
             {
               mirrored = true;
             }
@@ -1547,13 +1547,13 @@ public final class Boss extends FrameSprite
             {
               // The bomber descends 4 px per update until it is 20 px above the player's y, then
               // faces the player and drops (action 2).
-              if (posY < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY - 20)
+              if (posY < GameScreen.roles[GameScreen.playerIndex].posY - 20)
               {
                 posY += 4;
                 break;
               }
 
-              if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+              if (posX > GameScreen.roles[GameScreen.playerIndex].posX)
               {
                 mirrored = true;
               }
@@ -1612,10 +1612,10 @@ public final class Boss extends FrameSprite
 
             // The bomb's groundY is its release height; updateSpit ends the fall 30 px below it.
             GameScreen.m_Bomb.groundY = bombY;
-            ((FrameSprite) GameScreen.m_Bomb).mirrored = mirrored;
+            GameScreen.m_Bomb.mirrored = mirrored;
             GameScreen.m_Bomb.setPosition(bombX, bombY);
             GameScreen.m_Bomb.enabled = true;
-            ((FrameSprite) GameScreen.m_Bomb).action = 0;
+            GameScreen.m_Bomb.action = 0;
           }
 
           frame %= frames[action].length;
@@ -1691,7 +1691,7 @@ public final class Boss extends FrameSprite
           if (touchesPlayer(0, 0))
           {
             // The bomb passes the player's current facing, so a hit does not turn the player.
-            startAttack(((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).mirrored);
+            startAttack(GameScreen.roles[GameScreen.playerIndex].mirrored);
             enabled = false;
             // Resetting fallTicks restarts the fall curve for the next release.
             fallTicks = 0;
@@ -1744,31 +1744,31 @@ public final class Boss extends FrameSprite
             // otherwise it approaches (action 1, mode 0).
             if (randomRange(0, 10) >= 5)
             {
-              if (posX > ((FrameSprite)GameScreen.roles[GameScreen.playerIndex]).posX - 50 &&
-                  posX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 50)
+              if (posX > GameScreen.roles[GameScreen.playerIndex].posX - 50 &&
+                  posX < GameScreen.roles[GameScreen.playerIndex].posX + 50)
               {
                 if (randomRange(0, 10) >= 5)
                 {
-                  targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 50;
+                  targetX = GameScreen.roles[GameScreen.playerIndex].posX - 50;
                 }
                 else
                 {
-                  targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 50;
+                  targetX = GameScreen.roles[GameScreen.playerIndex].posX + 50;
                 }
               }
               else
               {
-                if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+                if (posX > GameScreen.roles[GameScreen.playerIndex].posX)
                 {
-                  targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 50;
+                  targetX = GameScreen.roles[GameScreen.playerIndex].posX - 50;
                 }
                 else
                 {
-                  targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 50;
+                  targetX = GameScreen.roles[GameScreen.playerIndex].posX + 50;
                 }
               }
 
-              targetY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY;
+              targetY = GameScreen.roles[GameScreen.playerIndex].posY;
 
               if (targetX > posX)
               {
@@ -1798,23 +1798,23 @@ public final class Boss extends FrameSprite
           {
             case 0:
             {
-              if (posY > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY)
+              if (posY > GameScreen.roles[GameScreen.playerIndex].posY)
               {
                 posY -= 4;
               }
-              else if (posY < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY)
+              else if (posY < GameScreen.roles[GameScreen.playerIndex].posY)
               {
                 posY += 4;
               }
 
               // In this method mirrored is set while moving right, and the reach offsets below
               // follow that: reach is positive when mirrored.
-              if (posX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 30)
+              if (posX < GameScreen.roles[GameScreen.playerIndex].posX - 30)
               {
                 mirrored = true;
                 posX += 4;
               }
-              else if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 30)
+              else if (posX > GameScreen.roles[GameScreen.playerIndex].posX + 30)
               {
                 mirrored = false;
                 posX -= 4;
@@ -1904,8 +1904,8 @@ public final class Boss extends FrameSprite
               {
                 targetX = randomRange(GameScreen.scrollMinX, GameScreen.scrollMaxX - GameScreen.scrollMinX);
               }
-              while (targetX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 100 &&
-                      targetX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 100);
+              while (targetX < GameScreen.roles[GameScreen.playerIndex].posX + 100 &&
+                      targetX > GameScreen.roles[GameScreen.playerIndex].posX - 100);
 
               targetY = randomRange(0, 88);
               moveMode = 1;
@@ -1940,16 +1940,16 @@ public final class Boss extends FrameSprite
 
             if (health > 0)
             {
-              if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+              if (posX > GameScreen.roles[GameScreen.playerIndex].posX)
               {
-                targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX - 80;
+                targetX = GameScreen.roles[GameScreen.playerIndex].posX - 80;
               }
               else
               {
-                targetX = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX + 80;
+                targetX = GameScreen.roles[GameScreen.playerIndex].posX + 80;
               }
 
-              targetY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY;
+              targetY = GameScreen.roles[GameScreen.playerIndex].posY;
 
               action = 5;
             }
@@ -1999,7 +1999,7 @@ public final class Boss extends FrameSprite
 
             // After a dash the enemy faces the player and strikes if the player is within reach;
             // otherwise it resumes the approach.
-            if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+            if (posX > GameScreen.roles[GameScreen.playerIndex].posX)
             {
               mirrored = false;
               if (overlapsPlayerBox(-reach, 0))
@@ -2068,27 +2068,27 @@ public final class Boss extends FrameSprite
           // a point 30 px above the player and then dives 4 px per update until it reaches it.
           if (stateTimer < 30)
           {
-            if (posY > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY - 70)
+            if (posY > GameScreen.roles[GameScreen.playerIndex].posY - 70)
             {
               posY -= 2;
             }
-            else if (posY < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY - 70)
+            else if (posY < GameScreen.roles[GameScreen.playerIndex].posY - 70)
             {
               posY += 2;
             }
 
-            if (posX < ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+            if (posX < GameScreen.roles[GameScreen.playerIndex].posX)
             {
               posX += 2;
             }
-            else if (posX > ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX)
+            else if (posX > GameScreen.roles[GameScreen.playerIndex].posX)
             {
               posX -= 2;
             }
           }
           else if (stateTimer == 30)
           {
-            targetY = ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY - 30;
+            targetY = GameScreen.roles[GameScreen.playerIndex].posY - 30;
           }
           else if (stateTimer > 30)
           {
@@ -2111,9 +2111,9 @@ public final class Boss extends FrameSprite
         {
           // The strike is tested only on the first frame, when the player is within 20 px
           // horizontally and less than 40 px below.
-          if (frame == 0 && Math.abs(posX - ((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posX) < 20)
+          if (frame == 0 && Math.abs(posX - GameScreen.roles[GameScreen.playerIndex].posX) < 20)
           {
-            if (((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).posY - posY < 40)
+            if (GameScreen.roles[GameScreen.playerIndex].posY - posY < 40)
             {
               startAttack(mirrored);
             }
@@ -2217,11 +2217,11 @@ public final class Boss extends FrameSprite
 
                 if (type == 9)
                 {
-                  ((FrameSprite) GameScreen.m_Robots[i]).action = 1;
+                  GameScreen.m_Robots[i].action = 1;
                 }
                 else
                 {
-                  ((FrameSprite) GameScreen.m_Robots[i]).action = 1;
+                  GameScreen.m_Robots[i].action = 1;
                 }
                 GameScreen.m_Robots[i].dropPending = true;
                 GameScreen.m_Robots[i].enabled = true;
@@ -2294,7 +2294,7 @@ public final class Boss extends FrameSprite
             {
               if (!GameScreen.roles[GameScreen.playerIndex].attacking)
               {
-                startAttack(((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).mirrored);
+                startAttack(GameScreen.roles[GameScreen.playerIndex].mirrored);
                 enabled = false;
               }
 
@@ -2304,7 +2304,7 @@ public final class Boss extends FrameSprite
               {
                 if (GameScreen.roles[i].type == 5 || GameScreen.roles[i].type == 8)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
+                  GameScreen.roles[i].frame = 0;
                   if (GameScreen.roles[i].health > 0)
                   {
                     GameScreen.roles[i].action = 1;
@@ -2326,7 +2326,7 @@ public final class Boss extends FrameSprite
             {
               if (!GameScreen.roles[GameScreen.playerIndex].attacking)
               {
-                startAttack(((FrameSprite) GameScreen.roles[GameScreen.playerIndex]).mirrored);
+                startAttack(GameScreen.roles[GameScreen.playerIndex].mirrored);
                 enabled = false;
               }
 
@@ -2334,7 +2334,7 @@ public final class Boss extends FrameSprite
               {
                 if (GameScreen.roles[i].type == 5 || GameScreen.roles[i].type == 8)
                 {
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
+                  GameScreen.roles[i].frame = 0;
                   if (GameScreen.roles[i].health > 0)
                   {
                     GameScreen.roles[i].action = 1;
@@ -2365,15 +2365,15 @@ public final class Boss extends FrameSprite
                 {
                   if (GameScreen.roles[i].health > 0)
                   {
-                    ((FrameSprite) GameScreen.roles[i]).action = 1;
+                    GameScreen.roles[i].action = 1;
                   }
                   else
                   {
-                    ((FrameSprite) GameScreen.roles[i]).action = 5;
+                    GameScreen.roles[i].action = 5;
                   }
                 }
 
-                ((FrameSprite) GameScreen.roles[i]).frame = 0;
+                GameScreen.roles[i].frame = 0;
                 GameScreen.roles[i].attacking = false;
               }
             }
@@ -2445,14 +2445,14 @@ public final class Boss extends FrameSprite
     {
       if (mirrored)
       {
-        if (((FrameSprite) boss).posX < posX && ((FrameSprite) boss).posY > posY - 35 && ((FrameSprite) boss).posY < posY + 5)
+        if (boss.posX < posX && boss.posY > posY - 35 && boss.posY < posY + 5)
         {
           return true;
         }
       }
       else
       {
-        if (((FrameSprite) boss).posX > posX && ((FrameSprite) boss).posY > posY - 35 && ((FrameSprite) boss).posY < posY + 5)
+        if (boss.posX > posX && boss.posY > posY - 35 && boss.posY < posY + 5)
         {
           return true;
         }
@@ -2461,10 +2461,10 @@ public final class Boss extends FrameSprite
 
     // The target box is boss.width wide, centred on posX, and boss.height/4 high, ending at posY.
     // For posX 100, width 30, height 40 it spans x 85..115 and y posY-10..posY.
-    int entityMinX = ((FrameSprite) boss).posX - (boss.width>>1);
-    int entityMinY = ((FrameSprite) boss).posY - (((FrameSprite) boss).height>>2);
+    int entityMinX = boss.posX - (boss.width>>1);
+    int entityMinY = boss.posY - (boss.height>>2);
     int entityMaxX = entityMinX + boss.width;
-    int entityMaxY = entityMinY + (((FrameSprite) boss).height>>2);
+    int entityMaxY = entityMinY + (boss.height>>2);
 
     int bossMinX = posX + deltaX - (width>>1);
     // This sprite's box starts height/2 above posY+deltaY but ends at posY, or at posY +
@@ -2501,10 +2501,10 @@ public final class Boss extends FrameSprite
     }
 
     // Both boxes here are height/4 high and end at posY, plus deltaY for this sprite.
-    int entityMinX = ((FrameSprite) boss2).posX - (boss2.width>>1);
-    int entityMinY = ((FrameSprite) boss2).posY - (((FrameSprite) boss2).height>>2);
+    int entityMinX = boss2.posX - (boss2.width>>1);
+    int entityMinY = boss2.posY - (boss2.height>>2);
     int entityMaxX = entityMinX + boss2.width;
-    int entityMaxY = entityMinY + (((FrameSprite) boss2).height>>2);
+    int entityMaxY = entityMinY + (boss2.height>>2);
 
     int bossMinX = posX + deltaX - (width>>1);
     int bossMinY = posY + deltaY - (height>>2);
@@ -2567,13 +2567,13 @@ public final class Boss extends FrameSprite
       return false;
     }
 
-    int entityMinX = ((FrameSprite) boss2).posX - (boss2.width>>1);
+    int entityMinX = boss2.posX - (boss2.width>>1);
     // The target box covers the upper two thirds of its height. For height 60 that is posY-60
     // to posY-20.
-    int entityMinY = ((FrameSprite) boss2).posY - (((FrameSprite) boss2).height);
+    int entityMinY = boss2.posY - (boss2.height);
 
     int entityMaxX = entityMinX + boss2.width;
-    int entityMaxY = entityMinY + (((FrameSprite) boss2).height * 2 / 3);
+    int entityMaxY = entityMinY + (boss2.height * 2 / 3);
 
     int bossMinX = posX + deltaX - (width>>1);
     // This sprite's box is height/2 high and ends at posY + deltaY.
@@ -2710,7 +2710,7 @@ public final class Boss extends FrameSprite
                   case 2:
                   case 3:
                   {
-                    if (((FrameSprite) GameScreen.roles[i]).action == 5)
+                    if (GameScreen.roles[i].action == 5)
                     {
                       GameScreen.roles[i].phaseLimit = 0;
                       return GameScreen.roles[i].type;
@@ -2721,7 +2721,7 @@ public final class Boss extends FrameSprite
                   case 5:
                   case 8:
                   {
-                    if (((FrameSprite) GameScreen.roles[i]).action == 5)
+                    if (GameScreen.roles[i].action == 5)
                     {
                       GameScreen.roles[i].phaseLimit = 0;
                       return GameScreen.roles[i].type;
@@ -2788,8 +2788,8 @@ public final class Boss extends FrameSprite
                 if (GameScreen.roles[i].health > 0)
                 {
                   GameScreen.roles[i].attacking = true;
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].frame = 0;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= damage;
                   anyHit = true;
                 }
@@ -2804,8 +2804,8 @@ public final class Boss extends FrameSprite
                 if (GameScreen.roles[i].health > 0)
                 {
                   GameScreen.roles[i].attacking = true;
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].frame = 0;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= damage;
                   anyHit = true;
                 }
@@ -2821,8 +2821,8 @@ public final class Boss extends FrameSprite
                 if (GameScreen.roles[i].health > 0)
                 {
                   GameScreen.roles[i].attacking = true;
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].frame = 0;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= damage;
                   anyHit = true;
                 }
@@ -2837,8 +2837,8 @@ public final class Boss extends FrameSprite
                 if (GameScreen.roles[i].health > 0)
                 {
                   GameScreen.roles[i].attacking = true;
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].frame = 0;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= damage;
                   anyHit = true;
                 }
@@ -2853,8 +2853,8 @@ public final class Boss extends FrameSprite
                 if (GameScreen.roles[i].health > 0)
                 {
                   GameScreen.roles[i].attacking = true;
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
-                  ((FrameSprite) GameScreen.roles[i]).action = 3;
+                  GameScreen.roles[i].frame = 0;
+                  GameScreen.roles[i].action = 3;
                   GameScreen.roles[i].health -= damage;
                   anyHit = true;
                 }
@@ -2869,8 +2869,8 @@ public final class Boss extends FrameSprite
                 if (GameScreen.roles[i].health > 0)
                 {
                   GameScreen.roles[i].attacking = true;
-                  ((FrameSprite) GameScreen.roles[i]).frame = 0;
-                  ((FrameSprite) GameScreen.roles[i]).action = 2;
+                  GameScreen.roles[i].frame = 0;
+                  GameScreen.roles[i].action = 2;
                   GameScreen.roles[i].health -= damage;
                   anyHit = true;
                 }
@@ -2893,8 +2893,8 @@ public final class Boss extends FrameSprite
               if (GameScreen.m_Robots[i].health > 0)
               {
                 GameScreen.m_Robots[i].attacking = true;
-                ((FrameSprite) GameScreen.m_Robots[i]).frame = 0;
-                ((FrameSprite) GameScreen.m_Robots[i]).action = 3;
+                GameScreen.m_Robots[i].frame = 0;
+                GameScreen.m_Robots[i].action = 3;
                 GameScreen.m_Robots[i].health -= damage;
                 // At most one factory role is hit per call, and the method returns true at once.
                 return true;
@@ -2919,9 +2919,9 @@ public final class Boss extends FrameSprite
   {
     for (int i = 0; i < GameScreen.roles.length; i++)
     {
-      if (!equals(GameScreen.roles[i]) && ((FrameSprite) GameScreen.roles[i]).type == 15)
+      if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == 15)
       {
-        if (((FrameSprite) GameScreen.roles[i]).action == 0 || ((FrameSprite) GameScreen.roles[i]).action == 1)
+        if (GameScreen.roles[i].action == 0 || GameScreen.roles[i].action == 1)
         {
           if (overlapsBossBox(GameScreen.roles[i], deltaX, deltaY))
           {
@@ -2946,12 +2946,12 @@ public final class Boss extends FrameSprite
       if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == 15)
       {
         // An attack opens an item in action 0 by switching it to action 1.
-        if (((FrameSprite) GameScreen.roles[i]).action == 0)
+        if (GameScreen.roles[i].action == 0)
         {
           if (collidesWithBoss(GameScreen.roles[i], deltaX, deltaY))
           {
-            ((FrameSprite) GameScreen.roles[i]).frame = 0;
-            ((FrameSprite) GameScreen.roles[i]).action = 1;
+            GameScreen.roles[i].frame = 0;
+            GameScreen.roles[i].action = 1;
           }          
         }
       }
@@ -2972,28 +2972,28 @@ public final class Boss extends FrameSprite
         // Only items past actions 0 and 1 can be collected. Action 2 heals 70 and action 3 heals
         // 30, with health capped at 200. Action 4 starts the beam (action 7). Action 5 starts
         // action 8 and sets reach to 20 for all later attacks.
-        if (((FrameSprite) GameScreen.roles[i]).action != 0 && ((FrameSprite) GameScreen.roles[i]).action != 1)
+        if (GameScreen.roles[i].action != 0 && GameScreen.roles[i].action != 1)
         {
           if (overlapsBossBox(GameScreen.roles[i], deltaX, deltaY))
           {
-            if (((FrameSprite) GameScreen.roles[i]).action == 2)
+            if (GameScreen.roles[i].action == 2)
             {
               health += 70;
               health = health > 200 ? 200 : health;
             }
-            else if (((FrameSprite) GameScreen.roles[i]).action == 3)
+            else if (GameScreen.roles[i].action == 3)
             {
               health += 30;
               health = health > 200 ? 200 : health;
             }
-            else if (((FrameSprite) GameScreen.roles[i]).action == 4)
+            else if (GameScreen.roles[i].action == 4)
             {
               action = 7;
               GameScreen.roles[GameScreen.playerIndex].attacking = true;
               frame = 0;
               ready = false;
             }
-            else if (((FrameSprite) GameScreen.roles[i]).action == 5)
+            else if (GameScreen.roles[i].action == 5)
             {
               action = 8;
               GameScreen.roles[GameScreen.playerIndex].attacking = true;
@@ -3002,8 +3002,8 @@ public final class Boss extends FrameSprite
               ready = false;
             }
 
-            ((FrameSprite) GameScreen.roles[i]).frame = 0;
-            ((FrameSprite) GameScreen.roles[i]).action = 0;
+            GameScreen.roles[i].frame = 0;
+            GameScreen.roles[i].action = 0;
             // The item is reset to action 0 and disabled, so it is collected once.
             GameScreen.roles[i].enabled = false;
           }
@@ -3019,24 +3019,24 @@ public final class Boss extends FrameSprite
         {
           if (overlapsDroppedBox(GameScreen.m_Boxes[i], deltaX, deltaY) && GameScreen.m_Boxes[i].enabled)
           {
-            if (((FrameSprite) GameScreen.m_Boxes[i]).action == 2)
+            if (GameScreen.m_Boxes[i].action == 2)
             {
               health += 70;
               health = health > 200 ? 200 : health;
             }
-            else if (((FrameSprite) GameScreen.m_Boxes[i]).action == 3)
+            else if (GameScreen.m_Boxes[i].action == 3)
             {
               health += 30;
               health = health > 200 ? 200 : health;
             }
-            else if (((FrameSprite) GameScreen.m_Boxes[i]).action == 4)
+            else if (GameScreen.m_Boxes[i].action == 4)
             {
               action = 7;
               GameScreen.roles[GameScreen.playerIndex].attacking = true;
               frame = 0;
               ready = false;
             }
-            else if (((FrameSprite) GameScreen.m_Boxes[i]).action == 5)
+            else if (GameScreen.m_Boxes[i].action == 5)
             {
               action = 8;
               GameScreen.roles[GameScreen.playerIndex].attacking = true;
@@ -3045,7 +3045,7 @@ public final class Boss extends FrameSprite
               reach = 20;
             }
 
-            ((FrameSprite) GameScreen.m_Boxes[i]).frame = 0;
+            GameScreen.m_Boxes[i].frame = 0;
             // Boxes are disabled but keep their action, unlike the type 15 items above.
             GameScreen.m_Boxes[i].enabled = false;
           }

@@ -68,7 +68,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public Vector    textLines = null;
 
 	public static int subtitleCount = 0;
-	private int[][]     buttonPositions = (int[][])null;
+	private int[][]     buttonPositions = null;
 	public static int soundCursor = 0;
 
 	public static Image  mapBackground = null;
@@ -86,8 +86,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static int	     charStart = 0;
 	public static int	     charCount = 0;
 
-	private          byte[][][] dialogTypes = (byte[][][])null;
-	private          String[][][] dialogTexts = (String[][][])null;
+	private          byte[][][] dialogTypes = null;
+	private          String[][][] dialogTexts = null;
 
 	private int      frameCounter = 0;
 	private boolean fadeIn = false;
@@ -95,10 +95,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static        boolean showCredits = true;
 	public static Random random = new Random();
 	private          Image mapTiles = null;
-	private          byte[][]  mapTileIds = (byte[][])null;
-	public static byte[][] stageInfo = (byte[][])null;
-	private          byte[][][] stageEnemies = (byte[][][])null;
-	private          byte[][] mapTriggers = (byte[][])null;
+	private          byte[][]  mapTileIds = null;
+	public static byte[][] stageInfo = null;
+	private          byte[][][] stageEnemies = null;
+	private          byte[][] mapTriggers = null;
 	public static int slideY = 0;
 
 	/**
@@ -123,9 +123,9 @@ public final class GameScreen extends Canvas implements Runnable {
   * Maps dialog type - 1 to a row of headRects; type 1 uses row 7, the same head as the HUD.
   */
  public int[]           dialogFrameOrder = new int[] { 7, 3, 4, 0, 5, 1, 2, 6 };
- private         int[][]   headRects = (int[][])null;
+ private         int[][]   headRects = null;
  private         Image     headImage = null;
- private         int[][]   barRects = (int[][])null;
+ private         int[][]   barRects = null;
  private         Image     uiBarImage = null;
  private         int       uiBarWidth = 0, uiBarHeight = 0;
  public static final  byte      PLAYER1_INDEX = 0;
@@ -1517,7 +1517,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (stageEnemies[stageIndex][i][0] == GameScreen.BOSS2) {
 						// BOSS2 starts 80 px above the top of the map.
 						roles[i + reset].action = 0;
-						((FrameSprite) roles[i + reset]).posY = -80;
+						roles[i + reset].posY = -80;
 					}
 					if (stageEnemies[stageIndex][i][0] == GameScreen.MACHINE2) {
 						roles[i + reset].action = 0;
@@ -1529,7 +1529,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					System.gc();
 					System.out.println("type = " + roles[i + reset].type + " m_width="
 							+ roles[i + reset].width + " m_Hight "
-							+ ((FrameSprite) roles[i + reset]).height);
+							+ roles[i + reset].height);
 				}
 			}
 		} catch (final Exception e) {
@@ -1876,8 +1876,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					System.gc();
 					roles = new Boss[1 + stageEnemies[stageIndex].length];
 					roles[0] = hero;
-					((FrameSprite) roles[0]).action = 0;
-					((FrameSprite) roles[0]).frame = 0;
+					roles[0].action = 0;
+					roles[0].frame = 0;
 					playerIndex = 0;
 					spawnStage(1);
 					combatActive = false;
@@ -1986,21 +1986,21 @@ public final class GameScreen extends Canvas implements Runnable {
 					case MACHINE3:
 					case MACHINE4:
 						if (roles[i].enabled) {
-							if (((FrameSprite) roles[i]).action == 5 && roles[i].dropPending) {
+							if (roles[i].action == 5 && roles[i].dropPending) {
 								// randomRange(0, 12) yields 0..11, so a defeated machine drops a
 								// box in 5 of 12 cases. dropPending is cleared below, so each
 								// defeat rolls only once.
 								if (randomRange(0, 12) <= 4) {
 									Boss[] drop = new Boss[1];
-									int dropX = ((FrameSprite) roles[i]).posX;
-									int dropY = ((FrameSprite) roles[i]).posY;
+									int dropX = roles[i].posX;
+									int dropY = roles[i].posY;
 									drop[0] = new Boss(spriteImages, "/box.bin", BOX1, ROLE_WIDTH[0], ROLE_HEIGHT[0]);
 									if (randomRange(0, 4) >= 2) {
 										drop[0].setPosition(dropX + 20, dropY);
 									} else {
 										drop[0].setPosition(dropX - 20, dropY);
 									}
-									((FrameSprite) drop[0]).action = randomRange(2, 4);
+									drop[0].action = randomRange(2, 4);
 									drop[0].enabled = true;
 									// Grows roles by one and puts the new box at the end. Loops
 									// already running over roles keep their old length until the
@@ -2050,15 +2050,15 @@ public final class GameScreen extends Canvas implements Runnable {
 						// A defeated robot drops a box in 1 of 2 cases. m_Boxes runs parallel to
 						// m_Robots, so box j belongs to robot j.
 						if (randomRange(0, 2) == 1) {
-							int dropX = ((FrameSprite) m_Robots[i]).posX;
-							int dropY = ((FrameSprite) m_Robots[i]).posY;
+							int dropX = m_Robots[i].posX;
+							int dropY = m_Robots[i].posY;
 							m_Boxes[i] = new LoopingSprite(spriteImages, "/box.bin", BOX1, ROLE_WIDTH[0], ROLE_HEIGHT[0]);
 							if (randomRange(0, 4) >= 2) {
 								m_Boxes[i].setPosition(dropX + 20, dropY);
 							} else {
 								m_Boxes[i].setPosition(dropX - 20, dropY);
 							}
-							((FrameSprite) m_Boxes[i]).action = randomRange(2, 4);
+							m_Boxes[i].action = randomRange(2, 4);
 							m_Boxes[i].enabled = true;
 						}
 						m_Robots[i].dropPending = false;
@@ -2109,7 +2109,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < roles.length - 1; i++) {
 			for (int j = i + 1; j < roles.length; j++) {
 				if (roles[i] != null) {
-					if (((FrameSprite) roles[i]).posY > ((FrameSprite) roles[j]).posY) {
+					if (roles[i].posY > roles[j].posY) {
 						tempRole = roles[i];
 						roles[i] = roles[j];
 						roles[j] = tempRole;
@@ -2122,7 +2122,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < m_Robots.length - 1; i++)
 					for (int j = i + 1; j < m_Robots.length; j++) {
 						if (m_Robots[i] != null)
-							if (((FrameSprite) m_Robots[i]).posY > ((FrameSprite) m_Robots[j]).posY) {
+							if (m_Robots[i].posY > m_Robots[j].posY) {
 								temper = m_Robots[i];
 								m_Robots[i] = m_Robots[j];
 								m_Robots[j] = temper;
@@ -2203,8 +2203,8 @@ public final class GameScreen extends Canvas implements Runnable {
 					System.out.println("m_Role[i].i= " + i + " m_type = "
 							+ roles[i].type + "m_Role.length= "
 							+ roles.length + " m_Role[i].action= "
-							+ ((FrameSprite) roles[i]).action
-							+ "m_Role[i].currentFrame = " + ((FrameSprite) roles[i]).frame);
+							+ roles[i].action
+							+ "m_Role[i].currentFrame = " + roles[i].frame);
 					e.printStackTrace();
 				}
 			}// end for
@@ -2308,8 +2308,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	private final void resetStage() {
-		stageInfo = (byte[][]) null;
-		stageEnemies = (byte[][][]) null;
+		stageInfo = null;
+		stageEnemies = null;
 		stageIndex = 0;
 		stageTransition = false;
 		transitionTimer = 0;
@@ -2413,9 +2413,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
-			return (byte[][]) null;
+			return null;
 		}
-		return (byte[][]) null;
+		return null;
 	}
 
 	/**
@@ -2424,7 +2424,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 300 gives camera 212; hero x 400 is past 392, so the camera stops at 304.
 	 */
 	private final void scrollCamera(int minX, int maxX) {
-		FrameSprite hero = (FrameSprite) roles[playerIndex];
+		FrameSprite hero = roles[playerIndex];
 		hero.posX = hero.posX < minX ? minX : hero.posX;
 		hero.posX = hero.posX > maxX - TILE_SIZE ? maxX - TILE_SIZE : hero.posX;
 		hero.posY = hero.posY < 0 ? 0 : hero.posY;
@@ -2459,10 +2459,10 @@ public final class GameScreen extends Canvas implements Runnable {
 			// Once the hero is half a screen past the previous stage's right edge, the left bound
 			// moves up to that edge and the hero cannot walk back.
 			if (stageIndex > 0
-					&& ((FrameSprite) roles[playerIndex]).posX >= stageInfo[stageIndex - 1][2] * TILE_SIZE + (screenWidth >> 1)) {
+					&& roles[playerIndex].posX >= stageInfo[stageIndex - 1][2] * TILE_SIZE + (screenWidth >> 1)) {
 				scrollMinX = stageInfo[stageIndex - 1][2] * TILE_SIZE;
 			}
-			if (!combatActive && ((FrameSprite) roles[playerIndex]).posX > scrollTriggerX) {
+			if (!combatActive && roles[playerIndex].posX > scrollTriggerX) {
 				combatActive = true;
 			}
 		} catch (final Exception e) {
@@ -2527,7 +2527,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private final void advanceScroll() {
 		scrollMaxX += 12;
-		if (scrollMaxX >= ((FrameSprite) roles[playerIndex]).posX + (screenWidth >> 1)) {
+		if (scrollMaxX >= roles[playerIndex].posX + (screenWidth >> 1)) {
 			scrollMaxX = stageInfo[stageIndex][2] * TILE_SIZE;
 			gameState = 10;
 		}
@@ -2571,7 +2571,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (roles[i] != null && roles[i].enabled) {
 					switch (roles[i].type) {
 					case GameScreen.MACHINE1:
-						if (((FrameSprite) roles[i]).action == 3) {
+						if (roles[i].action == 3) {
 							headIndex = 3;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[1];
@@ -2579,7 +2579,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					case GameScreen.MACHINE2:
-						if (((FrameSprite) roles[i]).action == 3) {
+						if (roles[i].action == 3) {
 							headIndex = 4;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[2];
@@ -2587,7 +2587,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					case GameScreen.BOSS1:
-						if (((FrameSprite) roles[i]).action == 3) {
+						if (roles[i].action == 3) {
 							headIndex = 0;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[3];
@@ -2595,7 +2595,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						break;
 					case GameScreen.MACHINE3: {
-						if (((FrameSprite) roles[i]).action == 3) {
+						if (roles[i].action == 3) {
 							headIndex = 5;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[4];
@@ -2604,7 +2604,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case GameScreen.BOSS2: {
-						if (((FrameSprite) roles[i]).action == 3) {
+						if (roles[i].action == 3) {
 
 							headIndex = 1;
 							enemyHealth = roles[i].health;
@@ -2614,7 +2614,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case GameScreen.BOSS3: {
-						if (((FrameSprite) roles[i]).action == 3) {
+						if (roles[i].action == 3) {
 							headIndex = 2;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[6];
@@ -2623,7 +2623,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case GameScreen.MACHINE4: {
-						if (((FrameSprite) roles[i]).action == 3) {
+						if (roles[i].action == 3) {
 							headIndex = 6;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[7];
@@ -2632,7 +2632,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case GameScreen.MACHINE_FACTORY1: {
-						if (((FrameSprite) roles[i]).action == 2) {
+						if (roles[i].action == 2) {
 							headIndex = 3;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[8];
@@ -2642,7 +2642,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 					case GameScreen.MACHINE_FACTORY2: {
 
-						if (((FrameSprite) roles[i]).action == 2) {
+						if (roles[i].action == 2) {
 							headIndex = 5;
 							enemyHealth = roles[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[9];
@@ -2662,7 +2662,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				for (int i = 0; i < m_Robots.length; i++) {
 					switch (m_Robots[i].type) {
 					case GameScreen.MACHINE1: {
-						if (((FrameSprite) m_Robots[i]).action == 3) {
+						if (m_Robots[i].action == 3) {
 							headIndex = 3;
 							enemyHealth = m_Robots[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[1];
@@ -2672,7 +2672,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 
 					case GameScreen.MACHINE3: {
-						if (((FrameSprite) m_Robots[i]).action == 3) {
+						if (m_Robots[i].action == 3) {
 							headIndex = 5;
 							enemyHealth = m_Robots[i].health;
 							enemyMaxHealth = GameScreen.m_resPower[4];
