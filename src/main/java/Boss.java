@@ -652,8 +652,8 @@ public final class Boss extends FrameSprite
               {
                 break;
               }
-              case 2:
-              case 3:
+              case GameScreen.MACHINE1:
+              case GameScreen.MACHINE2:
               {
                 if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
                   GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
@@ -665,7 +665,7 @@ public final class Boss extends FrameSprite
 
                 break;
               }
-              case 4:
+              case GameScreen.BOSS1:
               {
                 if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
                   GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
@@ -677,8 +677,8 @@ public final class Boss extends FrameSprite
 
                 break;
               }
-              case 5:
-              case 8:
+              case GameScreen.MACHINE3:
+              case GameScreen.MACHINE4:
               {
                 if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
                   GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
@@ -690,7 +690,7 @@ public final class Boss extends FrameSprite
 
                 break;
               }
-              case 6:
+              case GameScreen.BOSS2:
               {
                 if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
                   GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
@@ -702,7 +702,7 @@ public final class Boss extends FrameSprite
 
                 break;
               }
-              case 7:
+              case GameScreen.BOSS3:
               {
                 if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
                   GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
@@ -714,8 +714,8 @@ public final class Boss extends FrameSprite
 
                 break;
               }
-              case 9:
-              case 10:
+              case GameScreen.MACHINE_FACTORY1:
+              case GameScreen.MACHINE_FACTORY2:
               {
                 if (GameScreen.roles[i].posX > GameScreen.cameraX - 25 &&
                     GameScreen.roles[i].posX < GameScreen.cameraX + GameScreen.screenWidth + 25 &&
@@ -783,13 +783,13 @@ public final class Boss extends FrameSprite
       {
         case 0:
         {
-          if (type == 2 || type == 3)
+          if (type == GameScreen.MACHINE1 || type == GameScreen.MACHINE2)
           {
             frame++;
 
             if (frame == frames[action].length)
             {
-              if (type == 3)
+              if (type == GameScreen.MACHINE2)
               {
                 if (randomRange(1, 3) >= 2)
                 {
@@ -835,7 +835,7 @@ public final class Boss extends FrameSprite
             action = 4;
           }
 
-          if (type == 2)
+          if (type == GameScreen.MACHINE1)
           {
             frame++;
             frame %= frames[action].length;
@@ -1030,12 +1030,12 @@ public final class Boss extends FrameSprite
           {
             frame = 0;
 
-            if (type == 2)
+            if (type == GameScreen.MACHINE1)
             {
               action = 1;
             }
 
-            if (type == 3)
+            if (type == GameScreen.MACHINE2)
             {
               if (randomRange(1, 2) > 1)
               {
@@ -1160,7 +1160,7 @@ public final class Boss extends FrameSprite
         case 1:
         {
           frame++;
-          if (type == 8 || type == 5)
+          if (type == GameScreen.MACHINE4 || type == GameScreen.MACHINE3)
           {
             // Types 5 and 8 advance two frames per update in this action, counting the increment
             // above.
@@ -1291,7 +1291,7 @@ public final class Boss extends FrameSprite
 
           if (frame == frames[action].length)
           {
-            if (type == 8)
+            if (type == GameScreen.MACHINE4)
             {
               if (GameScreen.roles[GameScreen.playerIndex].posX > posX)
               {
@@ -1322,7 +1322,7 @@ public final class Boss extends FrameSprite
               GameScreen.m_Machine4Fire.enabled = true;
             }
 
-            if (type == 5)
+            if (type == GameScreen.MACHINE3)
             {
               GameScreen.m_Machine3Fire.enabled = true;
 
@@ -1396,11 +1396,11 @@ public final class Boss extends FrameSprite
             action = 5;
             // The shooter's projectile is disabled along with it, so a dying shooter leaves no
             // live shot.
-            if (type == 5)
+            if (type == GameScreen.MACHINE3)
             {
               GameScreen.m_Machine3Fire.enabled = false;
             }
-            if (type == 8)
+            if (type == GameScreen.MACHINE4)
             {
               GameScreen.m_Machine4Fire.enabled = false;
             }
@@ -1456,22 +1456,22 @@ public final class Boss extends FrameSprite
       // action.
       switch (type)
       {
-        case 2:
-        case 3:
+        case GameScreen.MACHINE1:
+        case GameScreen.MACHINE2:
           action = 2;
           break;
-        case 4:
+        case GameScreen.BOSS1:
           action = 2;
           break;
-        case 5:
-        case 8:
+        case GameScreen.MACHINE3:
+        case GameScreen.MACHINE4:
           action = 1;
           break;
-        case 6:
+        case GameScreen.BOSS2:
           action = 3;
           break;
-        case 9:
-        case 10:
+        case GameScreen.MACHINE_FACTORY1:
+        case GameScreen.MACHINE_FACTORY2:
           action = 1;
           break;
       }
@@ -2215,7 +2215,7 @@ public final class Boss extends FrameSprite
                 GameScreen.m_Robots[i].setPosition(posX, posY);
                 GameScreen.m_Robots[i].health = 120;
 
-                if (type == 9)
+                if (type == GameScreen.MACHINE_FACTORY1)
                 {
                   GameScreen.m_Robots[i].action = 1;
                 }
@@ -2302,7 +2302,7 @@ public final class Boss extends FrameSprite
 
               for (int i = 0; i < GameScreen.roles.length; i++)
               {
-                if (GameScreen.roles[i].type == 5 || GameScreen.roles[i].type == 8)
+                if (GameScreen.roles[i].type == GameScreen.MACHINE3 || GameScreen.roles[i].type == GameScreen.MACHINE4)
                 {
                   GameScreen.roles[i].frame = 0;
                   if (GameScreen.roles[i].health > 0)
@@ -2332,7 +2332,7 @@ public final class Boss extends FrameSprite
 
               for (int i = 0; i < GameScreen.roles.length; i++)
               {
-                if (GameScreen.roles[i].type == 5 || GameScreen.roles[i].type == 8)
+                if (GameScreen.roles[i].type == GameScreen.MACHINE3 || GameScreen.roles[i].type == GameScreen.MACHINE4)
                 {
                   GameScreen.roles[i].frame = 0;
                   if (GameScreen.roles[i].health > 0)
@@ -2359,9 +2359,9 @@ public final class Boss extends FrameSprite
             enabled = false;
             for (int i = 0; i < GameScreen.roles.length; i++)
             {
-              if (GameScreen.roles[i].type == 5 || GameScreen.roles[i].type == 8)
+              if (GameScreen.roles[i].type == GameScreen.MACHINE3 || GameScreen.roles[i].type == GameScreen.MACHINE4)
               {
-                if (GameScreen.roles[i].type == 8)
+                if (GameScreen.roles[i].type == GameScreen.MACHINE4)
                 {
                   if (GameScreen.roles[i].health > 0)
                   {
@@ -2441,7 +2441,7 @@ public final class Boss extends FrameSprite
 
     // The beam (type 1, action 7) reaches any enabled target ahead of it in a band from 35 px
     // above to 5 px below posY, at any horizontal distance.
-    if (type == 1 && action == 7)
+    if (type == GameScreen.HERO && action == 7)
     {
       if (mirrored)
       {
@@ -2472,7 +2472,7 @@ public final class Boss extends FrameSprite
     int bossMinY = posY + deltaY - (height>>1);
     int bossMaxX = bossMinX + width;
     int bossMaxY = posY;
-    if (type == 1)
+    if (type == GameScreen.HERO)
     {
       bossMaxY = posY + (height>>1);
     }
@@ -2703,12 +2703,12 @@ public final class Boss extends FrameSprite
             // phaseLimit is set to 0 so it disappears soon after.
             if (GameScreen.roles[i].health <= 0)
             {
-              if (GameScreen.roles[i].type != 15)
+              if (GameScreen.roles[i].type != GameScreen.BOX1)
               {
                 switch (GameScreen.roles[i].type)
                 {
-                  case 2:
-                  case 3:
+                  case GameScreen.MACHINE1:
+                  case GameScreen.MACHINE2:
                   {
                     if (GameScreen.roles[i].action == 5)
                     {
@@ -2718,8 +2718,8 @@ public final class Boss extends FrameSprite
 
                     break;
                   }
-                  case 5:
-                  case 8:
+                  case GameScreen.MACHINE3:
+                  case GameScreen.MACHINE4:
                   {
                     if (GameScreen.roles[i].action == 5)
                     {
@@ -2777,8 +2777,8 @@ public final class Boss extends FrameSprite
             {
               break;
             }
-            case 2:
-            case 3:
+            case GameScreen.MACHINE1:
+            case GameScreen.MACHINE2:
             {
               // Enemies that are already busy are skipped, so each takes at most one hit until
               // attacking clears. Type 9 uses action 2 as its hit action. Types not listed,
@@ -2797,7 +2797,7 @@ public final class Boss extends FrameSprite
 
               break;
             }
-            case 4:
+            case GameScreen.BOSS1:
             {
               if (collidesWithBoss(GameScreen.roles[i], deltaX, deltaY) && !GameScreen.roles[i].attacking)
               {
@@ -2813,8 +2813,8 @@ public final class Boss extends FrameSprite
 
               break;
             }
-            case 5:
-            case 8:
+            case GameScreen.MACHINE3:
+            case GameScreen.MACHINE4:
             {
               if (collidesWithBoss(GameScreen.roles[i], deltaX, deltaY) && !GameScreen.roles[i].attacking)
               {
@@ -2830,7 +2830,7 @@ public final class Boss extends FrameSprite
 
               break;
             }
-            case 6:
+            case GameScreen.BOSS2:
             {
               if (collidesWithBoss(GameScreen.roles[i], deltaX, deltaY) && !GameScreen.roles[i].attacking)
               {
@@ -2846,7 +2846,7 @@ public final class Boss extends FrameSprite
 
               break;
             }
-            case 7:
+            case GameScreen.BOSS3:
             {
               if (collidesWithBoss(GameScreen.roles[i], deltaX, deltaY) && !GameScreen.roles[i].attacking)
               {
@@ -2862,7 +2862,7 @@ public final class Boss extends FrameSprite
 
               break;
             }
-            case 9:
+            case GameScreen.MACHINE_FACTORY1:
             {
               if (collidesWithBoss(GameScreen.roles[i], deltaX, deltaY) && !GameScreen.roles[i].attacking)
               {
@@ -2919,7 +2919,7 @@ public final class Boss extends FrameSprite
   {
     for (int i = 0; i < GameScreen.roles.length; i++)
     {
-      if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == 15)
+      if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == GameScreen.BOX1)
       {
         if (GameScreen.roles[i].action == 0 || GameScreen.roles[i].action == 1)
         {
@@ -2943,7 +2943,7 @@ public final class Boss extends FrameSprite
   {
     for (int i = 0; i < GameScreen.roles.length; i++)
     {
-      if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == 15)
+      if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == GameScreen.BOX1)
       {
         // An attack opens an item in action 0 by switching it to action 1.
         if (GameScreen.roles[i].action == 0)
@@ -2967,7 +2967,7 @@ public final class Boss extends FrameSprite
   {
     for (int i = 0; i < GameScreen.roles.length; i++)
     {
-      if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == 15)
+      if (!equals(GameScreen.roles[i]) && GameScreen.roles[i].type == GameScreen.BOX1)
       {
         // Only items past actions 0 and 1 can be collected. Action 2 heals 70 and action 3 heals
         // 30, with health capped at 200. Action 4 starts the beam (action 7). Action 5 starts

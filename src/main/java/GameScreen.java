@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -839,13 +840,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (screenHeight > 208) {
 			// screenHeight is fixed at 204 just above, so the else branch applies: 204 - 5 * 24 =
 			// 84. The 5 bottom tile rows then end exactly at the screen bottom.
-			hudOffset = screenHeight - (bottomRows * 24) - (screenHeight - 208);
+			hudOffset = screenHeight - (bottomRows * TILE_SIZE) - (screenHeight - 208);
 		} else {
-			hudOffset = screenHeight - (bottomRows * 24);
+			hudOffset = screenHeight - (bottomRows * TILE_SIZE);
 		}
-		smallFont = Font.getFont(0x40, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		Font.getFont(0x40, 0, 0);
-		largeFont = Font.getFont(0x40, 0, Font.SIZE_LARGE);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		// The width of one wide glyph. Dialog, scroll text and menus treat every character as this
 		// wide.
 		charWidth = smallFont.stringWidth("\u6211");
@@ -996,7 +996,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Changes gameState from inside paint after 21 frames.
 	 */
 	private void drawSplash(Graphics g, Image img, int splashIndex, int nextState) {
-		g.drawImage(img, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(img, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		if (++animCounter > 20) {
 			animCounter = 0;
 			gameState = nextState;
@@ -1006,10 +1006,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	private final void drawTitleScreen(Graphics g) {
 		try {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+			g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			drawOutlinedText(g, strings[1], 0xFFFFFF, 5977601, screenWidth >> 1, screenHeight - 30, 17);
+			drawOutlinedText(g, strings[1], 0xFFFFFF, 5977601, screenWidth >> 1, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1116,12 +1116,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setColor(0xFFFF00);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(5977601);
 		int triColor = 5977601;
 		g.setColor(0xFFFFFF);
-		g.drawString(strings[2 + menuCursor], screenWidth >> 1, screenHeight - 2 * lineHeight, 17);
+		g.drawString(strings[2 + menuCursor], screenWidth >> 1, screenHeight - 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
 		animCounter = ++animCounter > 3 ? 0 : animCounter;
 		if (animCounter == 3) {
 			drawTriangle(g, (screenWidth >> 1) - 2 * charWidth, screenHeight - (3 * lineHeight >> 1), triColor, 4);
@@ -1136,9 +1136,9 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
-		g.drawString(strings[3], (screenWidth >> 1) - 25, screenHeight * offset / 9, 20);
+		g.drawString(strings[3], (screenWidth >> 1) - 25, screenHeight * offset / 9, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < subtitleCount; i++)
-			g.drawString((String) textLines.elementAt(i), 6, screenHeight * (i + 1 + offset) / 9, 20);
+			g.drawString((String) textLines.elementAt(i), 6, screenHeight * (i + 1 + offset) / 9, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, screenHeight * 8 / 9, screenWidth, (screenHeight / 9) + 5);
 		g.setColor(0);
 		g.fillRect(0, screenHeight * 8 / 9, screenWidth, (screenHeight / 9) + 5);
@@ -1149,7 +1149,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	private final void drawSoundMenu(Graphics g) {
 		g.setFont(largeFont);
 		g.setColor(0xFFFFFF);
-		g.drawString(strings[4], screenWidth >> 1, screenHeight >> 2, 17);
+		g.drawString(strings[4], screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.TOP);
 		g.setFont(smallFont);
 		animCounter = ++animCounter > 3 ? 0 : animCounter;
 		if (animCounter == 3) {
@@ -1158,13 +1158,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawTriangle(g, buttonPositions[soundCursor][0] - 18, buttonPositions[soundCursor][1] + 5, 255, 8);
 		}
 		g.setColor(0xFFFFFF);
-		g.drawString(strings[6], buttonPositions[0][0], buttonPositions[0][1], 20);
-		g.drawString(strings[7], buttonPositions[1][0], buttonPositions[1][1], 20);
+		g.drawString(strings[6], buttonPositions[0][0], buttonPositions[0][1], Graphics.TOP | Graphics.LEFT);
+		g.drawString(strings[7], buttonPositions[1][0], buttonPositions[1][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void drawLevelMenu(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(slideBackground, 0, 0, 20);
+		g.drawImage(slideBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int leftEnd = (screenWidth >> 1) - (charWidth << 1);
 		int rightStart = (screenWidth >> 1) + (charWidth << 1);
 		int markY = (2 + currentLevel) * lineHeight + (lineHeight >> 1);
@@ -1179,14 +1179,14 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.drawLine(rightStart, markY + 2, screenWidth, markY + 2);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
-		drawOutlinedText(g, strings[9], 0xFFFFFF, 0, screenWidth >> 1, lineHeight >> 1, 17);
+		drawOutlinedText(g, strings[9], 0xFFFFFF, 0, screenWidth >> 1, lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 		for (int i = 1; i <= maxLevel; i++) {
 			if (i == currentLevel) {
 				g.setColor(0x00FFFF);
 			} else {
 				g.setColor(255);
 			}
-			drawOutlinedText(g, strings[9 + i], 0, 0xFFFFFF, screenWidth >> 1, (2 + i) * lineHeight, 17);
+			drawOutlinedText(g, strings[9 + i], 0, 0xFFFFFF, screenWidth >> 1, (2 + i) * lineHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1196,13 +1196,13 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
 	private final void drawProgress(Graphics g, int pv) {
 		g.setColor(0xFFFFFF);
-		g.drawString(strings[8], screenWidth >> 1, screenHeight >> 1, 17);
+		g.drawString(strings[8], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 		g.fillRect(screenWidth - 80 >> 1, screenHeight * 8 / 9, 80, 3);
 		g.setColor(0xFF0000);
 		g.fillRect(screenWidth - 80 >> 1, screenHeight * 8 / 9, pv, 3);
 		g.setColor(0xFFFFFF);
 		g.drawString(new StringBuffer().append(pv * 100 / 80).append("%").toString(), screenWidth >> 1,
-				screenHeight * 7 / 9, 17);
+				screenHeight * 7 / 9, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**
@@ -1624,13 +1624,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			} else {
 				g.setColor(0xFFFFFF);
 			}
-			g.drawString(strings[16 + i], menuX + charWidth, menuY + (i + 1) * lineHeight, 20);
+			g.drawString(strings[16 + i], menuX + charWidth, menuY + (i + 1) * lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	/**
-	 * Corners come from barRects[0]. Transforms 1, 2 and 3 are vertical flip, horizontal mirror
-	 * and 180° rotation, and the offsets compensate because the whole image is transformed.
+	 * Corners come from barRects[0]. TRANS_MIRROR_ROT180 is a vertical flip, and the offsets
+	 * compensate because the whole image is transformed.
 	 */
 	private final void drawPanel(Graphics g, int x, int y, int width, int height) {
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1647,13 +1647,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		int lw = barRects[0][3];
 		int lh = barRects[0][4];
 		g.setClip(x, y, lw, lh);
-		g.drawImage(uiBarImage, x - srcX, y - srcY, 20);
+		g.drawImage(uiBarImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x, y + height - lh, lw, lh);
-		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 1, x - srcX, y + height - lh - (uiBarHeight - srcY - lh), 20);
+		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, Sprite.TRANS_MIRROR_ROT180, x - srcX, y + height - lh - (uiBarHeight - srcY - lh), Graphics.TOP | Graphics.LEFT);
 		g.setClip(x + width - lw, y, lw, lh);
-		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 2, x + width - lw - (uiBarWidth - srcX - lw), y - srcY, 20);
+		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, Sprite.TRANS_MIRROR, x + width - lw - (uiBarWidth - srcX - lw), y - srcY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(x + width - lw, y + height - lh, lw, lh);
-		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, 3, x + width - lw - (uiBarWidth - srcX - lw),y + height - lh - (uiBarHeight - srcY - lh), 20);
+		g.drawRegion(uiBarImage, 0, 0, uiBarWidth, uiBarHeight, Sprite.TRANS_ROT180, x + width - lw - (uiBarWidth - srcX - lw),y + height - lh - (uiBarHeight - srcY - lh), Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void drawVictory(Graphics g) {
@@ -1665,7 +1665,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(victImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(victImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private final void drawEnd(Graphics g) {
@@ -1677,7 +1677,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(endImage, screenWidth >> 1, screenHeight >> 1, 3);
+		g.drawImage(endImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private final void drawCredits(Graphics g) {
@@ -1687,12 +1687,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			slideY += 2;
 			g.setColor(0xFFFFFF);
-			g.drawString(strings[25], screenWidth >> 1, screenHeight + 10 - slideY, 17);
+			g.drawString(strings[25], screenWidth >> 1, screenHeight + 10 - slideY, Graphics.HCENTER | Graphics.TOP);
 			for (int i = 0; i < 4; i++) {
 				g.drawString(strings[26 + i], screenWidth >> 1, screenHeight + 10 + (i + 2) * lineHeight - slideY,
-						17);
+						Graphics.HCENTER | Graphics.TOP);
 			}
-			g.drawString(strings[30], screenWidth >> 1, screenHeight + 10 + 7 * lineHeight - slideY, 17);
+			g.drawString(strings[30], screenWidth >> 1, screenHeight + 10 + 7 * lineHeight - slideY, Graphics.HCENTER | Graphics.TOP);
 			if (slideY >= screenHeight - 5) {
 				slideY = screenHeight - 5;
 				pauseCounter++;
@@ -1714,7 +1714,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(endImage, screenWidth >> 1, screenHeight >> 1, 3);
+			g.drawImage(endImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -1729,10 +1729,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		int remainder = text.length() % lineWidth;
 		slideY = (slideY += 2) > start + fullLines * lineHeight ? 0 : slideY;
 		for (int i = 0; i < fullLines * lineWidth; i += lineWidth) {
-			g.drawSubstring(text, i, lineWidth, xPos, yPos - slideY + (i / lineWidth) * lineHeight, 20);
+			g.drawSubstring(text, i, lineWidth, xPos, yPos - slideY + (i / lineWidth) * lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		if (remainder != 0) {
-			g.drawSubstring(text, fullLines * lineWidth, remainder, 5, yPos - slideY + fullLines * lineHeight, 20);
+			g.drawSubstring(text, fullLines * lineWidth, remainder, 5, yPos - slideY + fullLines * lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1771,7 +1771,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					(headRects[dialogFrameOrder[dialogType - 1]][3]),
 					headRects[dialogFrameOrder[dialogType - 1]][4]);
 			g.drawImage(headImage, 0 - headRects[dialogFrameOrder[dialogType - 1]][1] + 3,
-					0 - headRects[dialogFrameOrder[dialogType - 1]][2] + 10, 20);
+					0 - headRects[dialogFrameOrder[dialogType - 1]][2] + 10, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, 3 * lineHeight);
 			drawWrappedText(g, dialogTexts[currentLevel - 1][dialogSet][dialogLine], 0xFFFFFF,
 					(headRects[dialogFrameOrder[dialogType - 1]][3]) + 5, 5);
@@ -1791,7 +1791,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					- headRects[dialogFrameOrder[dialogType - 1]][1] - 3,
 					screenHeight - headRects[dialogFrameOrder[dialogType - 1]][4] - headRects[dialogFrameOrder[dialogType
 							- 1]][2] - 10,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, screenHeight - 3 * lineHeight, screenWidth, 3 * lineHeight);
 			drawWrappedText(g, dialogTexts[currentLevel - 1][dialogSet][dialogLine], 0xFFFFFF, 5,
 					screenHeight - 3 * lineHeight + 5);
@@ -1809,11 +1809,11 @@ public final class GameScreen extends Canvas implements Runnable {
 		int remainder = charCount % charsPerLine;
 		int j = charStart;
 		for (int i = 0; i < fullLines; i++) {
-			g.drawSubstring(text, j, charsPerLine, x, y + i * lineHeight, 20);
+			g.drawSubstring(text, j, charsPerLine, x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			j += charsPerLine;
 		}
 		if (remainder != 0) {
-			g.drawSubstring(text, j, remainder, x, y + fullLines * lineHeight, 20);
+			g.drawSubstring(text, j, remainder, x, y + fullLines * lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2219,9 +2219,9 @@ public final class GameScreen extends Canvas implements Runnable {
 			arrowFrame = ++arrowFrame % 4;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (arrowFrame == 0) {
-				g.drawImage(arrowImage, screenWidth >> 1, screenHeight >> 2, 3);
+				g.drawImage(arrowImage, screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				g.drawImage(arrowImage, 3 + (screenWidth >> 1), screenHeight >> 2, 3);
+				g.drawImage(arrowImage, 3 + (screenWidth >> 1), screenHeight >> 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -2236,7 +2236,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		int endTile = (cameraX + screenWidth) / mapBgWidth + 1;
 		for (int i = startTile; i < endTile; i++) {
 			int screenX = i * mapBgWidth + drawOffsetX - cameraX;
-			g.drawImage(mapBackground, screenX, drawOffsetY, 20);
+			g.drawImage(mapBackground, screenX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2263,7 +2263,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					
 					g.setClip(posX - (imgWidth >> 1), posY - imgHeight, imgWidth,
 					imgHeight);
-					g.drawImage(img, posX, posY, 33);
+					g.drawImage(img, posX, posY, Graphics.HCENTER | Graphics.BOTTOM);
 					
 					
 				}
@@ -2301,7 +2301,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					int row = (mapTileIds[i][j] - 1) / 4;
 					
 					g.drawImage(mapTiles, tilePosX - col * TILE_SIZE,
-					tilePosY - row * TILE_SIZE, 20);
+					tilePosY - row * TILE_SIZE, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2478,15 +2478,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int i = 0; i < roles.length; i++) {
 			if (roles[i] != null) {
 				switch (roles[i].type) {
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
+				case MACHINE1:
+				case MACHINE2:
+				case BOSS1:
+				case MACHINE3:
+				case BOSS2:
+				case BOSS3:
+				case MACHINE4:
+				case MACHINE_FACTORY1:
+				case MACHINE_FACTORY2:
 				case 11:
 				case 12:
 				case 14:
@@ -2543,22 +2543,22 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (roles[playerIndex] != null) {
 			g.setClip(0, hudY, headRects[7][3], headRects[7][4]);
 			g.drawImage(headImage, 0 - headRects[7][1], hudY - headRects[7][2],
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			// health
 			g.setClip(0 + headRects[7][3], hudY + 5, barRects[3][3], barRects[3][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], hudY + 5 - barRects[3][2], 20);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], hudY + 5 - barRects[3][2], Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(0 + headRects[7][3] + 5, hudY + 5,
 					(roles[playerIndex].health * barRects[4][3]) / m_resPower[0],
 					barRects[4][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[4][1] + 5, hudY + 5 - barRects[4][2], 20);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[4][1] + 5, hudY + 5 - barRects[4][2], Graphics.TOP | Graphics.LEFT);
 			// energy
 			g.setClip(0 + headRects[7][3], hudY + 15, barRects[3][3], barRects[3][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], hudY + 15 - barRects[3][2], 20);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[3][1], hudY + 15 - barRects[3][2], Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(0 + headRects[7][3] + 5, hudY + 15,
 					(roles[playerIndex].energy * barRects[5][3]) / 200, barRects[5][4]);
-			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[5][1] + 5, hudY + 15 - barRects[5][2],20);
+			g.drawImage(uiBarImage, 0 + headRects[7][3] - barRects[5][1] + 5, hudY + 15 - barRects[5][2],Graphics.TOP | Graphics.LEFT);
 		}
 		// The enemy bar shows the last enabled enemy found in action 3, or action 2 for factories.
 		// Robots are checked after roles and win ties.
@@ -2693,12 +2693,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				headRects[headIndex][3], headRects[headIndex][4]);
 				g.drawImage(headImage, screenWidth - headRects[headIndex][3]
 				- headRects[headIndex][1], hudY - headRects[headIndex][2],
-				20);		
+				Graphics.TOP | Graphics.LEFT);		
 				g.setClip(screenWidth - headRects[headIndex][3] - barRects[3][3], hudY + 5,
 				barRects[3][3], barRects[3][4]);
 				g.drawImage(uiBarImage, screenWidth - headRects[headIndex][3]
 				- barRects[3][3] - barRects[3][1], hudY + 5
-				- barRects[3][2], 20);
+				- barRects[3][2], Graphics.TOP | Graphics.LEFT);
 				// The enemy bar drains from the left, because the clip starts where the empty part
 				// ends. With a 60 px bar, 160 of 320 shows the right 30 px.
 				g.setClip(
@@ -2707,7 +2707,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				hudY + 5, barRects[4][3] * enemyHealth / enemyMaxHealth, barRects[4][4]);
 				g.drawImage(uiBarImage, screenWidth - headRects[headIndex][3]
 				- barRects[3][3] - barRects[4][1] + 5, hudY + 5
-				- barRects[4][2], 20);
+				- barRects[4][2], Graphics.TOP | Graphics.LEFT);
 			}
 		}// end if(m_Role != null)
 
@@ -2725,7 +2725,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(255);
-			g.drawString(strings[messageIndex], screenWidth >> 1, screenHeight - lineHeight >> 1, 17);
+			g.drawString(strings[messageIndex], screenWidth >> 1, screenHeight - lineHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
