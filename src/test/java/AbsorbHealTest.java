@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: key 3 beside a defeated enemy absorbs it for energy; holding key 3 heals 2 for 4 energy. */
+/** Key 3 beside a defeated enemy absorbs it for energy; holding key 3 heals 2 for 4 energy. */
 public class AbsorbHealTest extends GameHost {
 	@Test
 	public void absorbThenHeal() {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 14: at zero health the death animation, the end image and fail jingle, then the title menu. */
+/** At zero health the death animation, the end image and fail jingle, then the title menu. */
 public class DeathTest extends GameHost {
 	@Test
 	public void heroDiesAndTheGameReturnsToTheMenu() {

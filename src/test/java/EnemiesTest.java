@@ -9,7 +9,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Job 11: in the five levels every enemy type appears, acts by its own behaviour (moves or changes
+ * In the five levels every enemy type appears, acts by its own behaviour (moves or changes
  * action, the factory sends robots) and hurts the hero.
  */
 public class EnemiesTest extends GameHost {

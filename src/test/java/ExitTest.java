@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: Exit stops the music and ends the MIDlet. */
+/** Exit stops the music and ends the MIDlet. */
 public class ExitTest extends GameHost {
 	@Test
 	public void exitEndsTheMidlet() {

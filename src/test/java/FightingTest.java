@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: SELECT attacks, again within 500 ms the follow-up; key 1 dashes with 100 energy; a hit
+ * SELECT attacks, again within 500 ms the follow-up; key 1 dashes with 100 energy; a hit
  * enemy is pushed back and loses health, and the HUD shows its portrait and health bar.
  */
 public class FightingTest extends GameHost {

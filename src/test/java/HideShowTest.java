@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 18: when the host hides the game its music and loop stop; when shown they resume. */
+/** When the host hides the game its music and loop stop; when shown they resume. */
 public class HideShowTest extends GameHost {
 	@Test
 	public void hiddenGameStopsAndResumes() {

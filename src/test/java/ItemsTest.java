@@ -7,7 +7,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job 10: a closed box blocks the hero; an attack opens it into an item, and walking onto the item
+ * A closed box blocks the hero; an attack opens it into an item, and walking onto the item
  * collects it (here 70 health, as the random pick is fixed).
  */
 public class ItemsTest extends GameHost {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 13: after the last stage the closing dialog, the victory image and jingle, then the next
+ * After the last stage the closing dialog, the victory image and jingle, then the next
  * level is saved and loads; after level 5 the credits, the end image, then the title menu.
  */
 public class LevelClearedTest extends GameHost {

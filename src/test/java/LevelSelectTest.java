@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 5: level select offers the levels reached, from a store seeded with level 1; SELECT loads. */
+/** Level select offers the levels reached, from a store seeded with level 1; SELECT loads. */
 public class LevelSelectTest extends GameHost {
 	@Test
 	public void newStoreOffersLevelOneAndSelectLoadsIt() throws Exception {

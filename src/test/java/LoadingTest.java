@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 6: loading runs to 100%; level 1 shows its title card until SOFT1, the curtain opens on the
+ * Loading runs to 100%; level 1 shows its title card until SOFT1, the curtain opens on the
  * opening dialog (two lines a page), then play; level 2 goes straight to the curtain.
  */
 public class LoadingTest extends GameHost {

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 2: any key turns sound and the title music on; LEFT/RIGHT wrap; SELECT or SOFT2 chooses. */
+/** Any key turns sound and the title music on; LEFT/RIGHT wrap; SELECT or SOFT2 chooses. */
 public class MenuTest extends GameHost {
 	@Test
 	public void anyKeyOpensTheMenuWhoseItemsWrap() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: the hero walks with the arrows inside the stage, the camera follows, the arrow hint
+ * The hero walks with the arrows inside the stage, the camera follows, the arrow hint
  * blinks until the hero passes the trigger point, and then the enemies act.
  */
 public class MovingTest extends GameHost {

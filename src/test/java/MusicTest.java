@@ -7,7 +7,7 @@ import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
-/** Job 19: title, game, victory and fail tracks play through the MMAPI player. */
+/** Title, game, victory and fail tracks play through the MMAPI player. */
 public class MusicTest extends GameHost {
 	@Test
 	public void eachTrackIsAValidMidiPlayedByThePlayer() throws Exception {

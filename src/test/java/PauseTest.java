@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the right soft key opens the pause menu: Resume, Story, Sound, Quit (also between stages). */
+/** The right soft key opens the pause menu: Resume, Story, Sound, Quit (also between stages). */
 public class PauseTest extends GameHost {
 	@Test
 	public void pauseMenuResumesShowsPagesAndQuits() {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 17: the level select offers every level reached before, as the record store holds it. */
+/** The level select offers every level reached before, as the record store holds it. */
 public class SavedProgressTest extends GameHost {
 	@Test
 	public void levelSelectOffersTheLevelsReached() throws Exception {

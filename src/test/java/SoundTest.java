@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 4: LEFT/RIGHT choose On/Off and apply at once; SOFT1 goes back. */
+/** LEFT/RIGHT choose On/Off and apply at once; SOFT1 goes back. */
 public class SoundTest extends GameHost {
 	@Test
 	public void onAndOffApplyAtOnce() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: when a stage's enemies are gone the view scrolls on to the next stage and its enemies. */
+/** When a stage's enemies are gone the view scrolls on to the next stage and its enemies. */
 public class StagesTest extends GameHost {
 	@Test
 	public void clearedStageScrollsOnToTheNext() {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 1: splash a.png, then b.png, then the title screen with its "press any key" line. */
+/** Splash a.png, then b.png, then the title screen with its "press any key" line. */
 public class StartTest extends GameHost {
 	@Test
 	public void splashesThenTitle() {

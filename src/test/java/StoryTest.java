@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the wrapped story scrolls with UP/DOWN within its bounds; SOFT1 goes back. */
+/** The wrapped story scrolls with UP/DOWN within its bounds; SOFT1 goes back. */
 public class StoryTest extends GameHost {
 	@Test
 	public void storyScrollsWithinItsBounds() {
