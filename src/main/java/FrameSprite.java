@@ -42,7 +42,7 @@ public class FrameSprite {
 	/**
 	 * Array holding the width and height of all actions.
 	 */
-	public int[]		origins		= null;
+	public int[]		actionSizes		= null;
 
 	/**
 	 * Array of frames.
@@ -90,15 +90,15 @@ public class FrameSprite {
 			actionslen = is.read();
 
 			// Width and height of action a sit at 2a and 2a+1, so three actions need six entries.
-			origins = new int[actionslen * 2];
+			actionSizes = new int[actionslen * 2];
 			frames = new short[actionslen][][];
 			anchors = new short[actionslen][];
 
 			for (int i = 0; i < actionslen; i++) {
 				int framelen = is.read();
 
-				origins[i * 2 + 0] = is.read();
-				origins[i * 2 + 1] = is.read();
+				actionSizes[i * 2 + 0] = is.read();
+				actionSizes[i * 2 + 1] = is.read();
 
 				frames[i] = new short[framelen][];
 				// Six values per frame; paint uses only the first two, as anchor x and y.
@@ -107,7 +107,7 @@ public class FrameSprite {
 				for (int x = 0; x < framelen; x++) {
 					// Read the number of sub-parts for each frame.
 					int sublen = is.read();
-					// 每帧的逻辑宽高
+					// The frame's six anchor values.
 					for (int k = 0; k < 6; ++k) {
 						anchors[i][x * 6 + k] = (short)is.read();
 					}
@@ -153,7 +153,7 @@ public class FrameSprite {
 					 int primHeight = regions[picIndex][(5 * blockIndex) + 4];
 	
 					 /*
-					  * Sub-part destination in the world. Substract horizontal and vertical
+					  * Sub-part destination in the world. Subtract horizontal and vertical
 					  * center offsets so that the anchor point actually translates into a position
 					  * update.
 					  */
@@ -168,7 +168,7 @@ public class FrameSprite {
 					 // Mirror horizontally within the action's width.
 					 if (mirrored) {
 						 // Horizontal center.
-						 int xc = origins[(action * 2) + 0] - anchors[action][frame * 6];
+						 int xc = actionSizes[(action * 2) + 0] - anchors[action][frame * 6];
 						 // Reflects the part about the anchor. With width 40, anchor 20, part x 5
 						 // and part width 10, xc is 20 and origw 25, so the part spans posX+5 to
 						 // posX+15 instead of posX-15 to posX-5.
@@ -178,35 +178,35 @@ public class FrameSprite {
 						 // quarter turn, so its drawn width is the region height.
 						 switch (flipType) {
 						 case 0:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_MIRROR;
 							 break;
 						 case 1:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_ROT180;
 							 break;
 						 case 2:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_NONE;
 							 break;
 						 case 3:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_MIRROR_ROT180;
 							 break;
 						 case 4:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_ROT90;
 							 break;
 						 case 5:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_MIRROR_ROT270;
 							 break;
 						 case 6:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_MIRROR_ROT90;
 							 break;
 						 case 7:
-							 origw = origins[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
+							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_ROT270;
 							 break;
 						 }
@@ -216,37 +216,17 @@ public class FrameSprite {
 					 // The clip matches the drawn rectangle and stays set after paint returns.
 					 switch (flipType) {
 					 case Sprite.TRANS_NONE:
-						 g.setClip(primPartX, primPartY, primWidth, primHeight);
-						 break;
 					 case Sprite.TRANS_MIRROR_ROT180:
-						 g.setClip(primPartX, primPartY, primWidth, primHeight);
-						 images[picIndex].getHeight();
-						 break;
 					 case Sprite.TRANS_MIRROR:
-						 g.setClip(primPartX, primPartY, primWidth, primHeight);
-						 images[picIndex].getWidth();
-						 break;
 					 case Sprite.TRANS_ROT180:
 						 g.setClip(primPartX, primPartY, primWidth, primHeight);
-						 images[picIndex].getWidth();
-						 images[picIndex].getHeight();
 						 break;
 					 case Sprite.TRANS_MIRROR_ROT270:
+					 case Sprite.TRANS_ROT90:
+					 case Sprite.TRANS_ROT270:
+					 case Sprite.TRANS_MIRROR_ROT90:
 						 // Rotated parts swap width and height.
 						 g.setClip(primPartX, primPartY, primHeight, primWidth);
-						 break;
-					 case Sprite.TRANS_ROT90:
-						 g.setClip(primPartX, primPartY, primHeight, primWidth);
-						 images[picIndex].getHeight();
-						 break;
-					 case Sprite.TRANS_ROT270:
-						 g.setClip(primPartX, primPartY, primHeight, primWidth);
-						 images[picIndex].getWidth();
-						 break;
-					 case Sprite.TRANS_MIRROR_ROT90:
-						 g.setClip(primPartX, primPartY, primHeight, primWidth);
-						 images[picIndex].getHeight();
-						 images[picIndex].getWidth();
 						 break;
 					 }
 					 g.drawRegion(images[picIndex], primPartS, primPartT, primWidth, primHeight, flipType, primPartX,

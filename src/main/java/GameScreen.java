@@ -233,51 +233,49 @@ public final class GameScreen extends Canvas implements Runnable {
 		switch (Math.abs(keyCode)) {
 		case 1:
 		case 50:
-			// -5 is ~4 in two's complement, so this clears bit 4. The other negative masks below
-			// clear their bit the same way.
-			keyState &= -5;
+			keyState &= ~4;
 			Boss.looping = false;
 			break;
 		case 2:
 		case 52:
-			keyState &= -2;
+			keyState &= ~1;
 			Boss.looping = false;
 			break;
 		case 5:
 		case 54:
-			keyState &= -3;
+			keyState &= ~2;
 			Boss.looping = false;
 			break;
 		case 6:
 		case 56:
-			keyState &= -9;
+			keyState &= ~8;
 			Boss.looping = false;
 			break;
 		case 20:
-			keyState &= -33;
+			keyState &= ~32;
 			break;
 		case 21:
-			keyState &= -2049;
+			keyState &= ~2048;
 			break;
 		case 22:
-			keyState &= -8193;
+			keyState &= ~8192;
 			break;
 		case 48:
-			keyState &= -257;
+			keyState &= ~256;
 			break;
 		case 49:
-			keyState &= -17;
+			keyState &= ~16;
 			break;
 		case 51:
-			keyState &= -513;
+			keyState &= ~512;
 			keyHold = 0;
 			Boss.looping = false;
 			break;
 		case 53:
-			keyState &= -33;
+			keyState &= ~32;
 			break;
 		case 57:
-			keyState &= -4097;
+			keyState &= ~4096;
 			break;
 		}
 	}
@@ -597,9 +595,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		} else if (gameState == 18) {
 			// drawCredits clears showCredits once the scroll ends. After that the end image shows
 			// for 31 frames before the title returns.
-			if (showCredits) {
-				;
-			} else {
+			if (!showCredits) {
 				pauseCounter++;
 				if (pauseCounter > 30) {
 					 resetStage();
@@ -614,7 +610,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					playMusicTrack(1);
 					gameState = 4;
 				} // end if (pauseCounter > 30)
-			} // end else
+			}
 		} else if (gameState == 15) { // curtain transition
 			frameCounter++;
 			// The curtain lasts until 2 * frameCounter exceeds a band height + 3. With
@@ -824,7 +820,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			System.out.println("getSubsection:" + e);
+			System.out.println("wrapText:" + e);
 		}
 		return result;
 	}
@@ -1118,7 +1114,6 @@ public final class GameScreen extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(5977601);
 		int triColor = 5977601;
 		g.setColor(0xFFFFFF);
 		g.drawString(strings[2 + menuCursor], screenWidth >> 1, screenHeight - 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
