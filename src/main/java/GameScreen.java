@@ -123,7 +123,7 @@ public final class GameScreen extends Canvas implements Runnable {
  /**
   * Maps dialog type - 1 to a row of headRects; type 1 uses row 7, the same head as the HUD.
   */
- public int[]           dialogFrameOrder = new int[] { 7, 3, 4, 0, 5, 1, 2, 6 };
+ public int[]           dialogHeadRows = new int[] { 7, 3, 4, 0, 5, 1, 2, 6 };
  private         int[][]   headRects = null;
  private         Image     headImage = null;
  private         int[][]   barRects = null;
@@ -1385,11 +1385,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Fills roles from index reset onward with the current stage's enemies; reset 1 keeps slot 0
+	 * Fills roles from index firstSlot onward with the current stage's enemies; 1 keeps slot 0
 	 * for the hero. Each record is [type, tile row, tile column], and positions are column * 24
 	 * and row * 24.
 	 */
-	private final void spawnStage(int reset) {
+	private final void spawnStage(int firstSlot) {
 		System.gc();
 		int idx = 0;
 		try {
@@ -1487,44 +1487,44 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 				}
 				if (stageEnemies[stageIndex][i][0] == BOX1) {
-					roles[i + reset] = new Boss(
+					roles[i + firstSlot] = new Boss(
 							spriteImages, path, BOX1,
 							ROLE_WIDTH[0], ROLE_HEIGHT[0]);
 					
-					roles[i + reset].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
+					roles[i + firstSlot].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
 							stageEnemies[stageIndex][i][1] * TILE_SIZE);
 				} else {
 					// The stat tables are indexed by type - 1, so types must be 2..10. For
 					// example, BOSS1 (4) gets health 320, damage 25 and reach 24. BOX1 is outside
 					// the tables and is handled above.
-					roles[i + reset] = new Boss(
+					roles[i + firstSlot] = new Boss(
 							spriteImages, path, stageEnemies[stageIndex][i][0],
 							m_width[stageEnemies[stageIndex][i][0] - 1],
 							m_height[stageEnemies[stageIndex][i][0] - 1]);
 					
-					roles[i + reset].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
+					roles[i + firstSlot].setPosition(stageEnemies[stageIndex][i][2] * TILE_SIZE,
 							stageEnemies[stageIndex][i][1] * TILE_SIZE);
 					if (stageEnemies[stageIndex][i][0] == GameScreen.BOSS3) {
-						roles[i + reset].action = 0;
+						roles[i + firstSlot].action = 0;
 					} else {
-						roles[i + reset].action = 1;
+						roles[i + firstSlot].action = 1;
 					}
 					if (stageEnemies[stageIndex][i][0] == GameScreen.BOSS2) {
 						// BOSS2 starts 80 px above the top of the map.
-						roles[i + reset].action = 0;
-						roles[i + reset].posY = -80;
+						roles[i + firstSlot].action = 0;
+						roles[i + firstSlot].posY = -80;
 					}
 					if (stageEnemies[stageIndex][i][0] == GameScreen.MACHINE2) {
-						roles[i + reset].action = 0;
+						roles[i + firstSlot].action = 0;
 					}
-					roles[i + reset].health = m_resPower[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + firstSlot].health = m_resPower[stageEnemies[stageIndex][i][0] - 1];
 					
-					roles[i + reset].damage = m_damage[stageEnemies[stageIndex][i][0] - 1];
-					roles[i + reset].reach = m_reach[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + firstSlot].damage = m_damage[stageEnemies[stageIndex][i][0] - 1];
+					roles[i + firstSlot].reach = m_reach[stageEnemies[stageIndex][i][0] - 1];
 					System.gc();
-					System.out.println("type = " + roles[i + reset].type + " m_width="
-							+ roles[i + reset].width + " m_Hight "
-							+ roles[i + reset].height);
+					System.out.println("type = " + roles[i + firstSlot].type + " m_width="
+							+ roles[i + firstSlot].width + " m_Hight "
+							+ roles[i + firstSlot].height);
 				}
 			}
 		} catch (final Exception e) {
@@ -1763,13 +1763,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 1:
 			// speaker 1 is shown at the top left
 			g.setClip(3, 10,
-					(headRects[dialogFrameOrder[dialogType - 1]][3]),
-					headRects[dialogFrameOrder[dialogType - 1]][4]);
-			g.drawImage(headImage, 0 - headRects[dialogFrameOrder[dialogType - 1]][1] + 3,
-					0 - headRects[dialogFrameOrder[dialogType - 1]][2] + 10, Graphics.TOP | Graphics.LEFT);
+					(headRects[dialogHeadRows[dialogType - 1]][3]),
+					headRects[dialogHeadRows[dialogType - 1]][4]);
+			g.drawImage(headImage, 0 - headRects[dialogHeadRows[dialogType - 1]][1] + 3,
+					0 - headRects[dialogHeadRows[dialogType - 1]][2] + 10, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, screenWidth, 3 * lineHeight);
 			drawWrappedText(g, dialogTexts[currentLevel - 1][dialogSet][dialogLine], 0xFFFFFF,
-					(headRects[dialogFrameOrder[dialogType - 1]][3]) + 5, 5);
+					(headRects[dialogHeadRows[dialogType - 1]][3]) + 5, 5);
 			break;
 		case 2:
 		case 3:
@@ -1778,13 +1778,13 @@ public final class GameScreen extends Canvas implements Runnable {
 		case 6:
 		case 7:
 		case 8:
-			g.setClip(screenWidth - (headRects[dialogFrameOrder[dialogType - 1]][3]) - 3,
-					screenHeight - headRects[dialogFrameOrder[dialogType - 1]][4] - 10,
-					(headRects[dialogFrameOrder[dialogType - 1]][3]),
-					headRects[dialogFrameOrder[dialogType - 1]][4]);
-			g.drawImage(headImage, screenWidth - (headRects[dialogFrameOrder[dialogType - 1]][3])
-					- headRects[dialogFrameOrder[dialogType - 1]][1] - 3,
-					screenHeight - headRects[dialogFrameOrder[dialogType - 1]][4] - headRects[dialogFrameOrder[dialogType
+			g.setClip(screenWidth - (headRects[dialogHeadRows[dialogType - 1]][3]) - 3,
+					screenHeight - headRects[dialogHeadRows[dialogType - 1]][4] - 10,
+					(headRects[dialogHeadRows[dialogType - 1]][3]),
+					headRects[dialogHeadRows[dialogType - 1]][4]);
+			g.drawImage(headImage, screenWidth - (headRects[dialogHeadRows[dialogType - 1]][3])
+					- headRects[dialogHeadRows[dialogType - 1]][1] - 3,
+					screenHeight - headRects[dialogHeadRows[dialogType - 1]][4] - headRects[dialogHeadRows[dialogType
 							- 1]][2] - 10,
 					Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, screenHeight - 3 * lineHeight, screenWidth, 3 * lineHeight);
