@@ -84,10 +84,8 @@ public class FrameSprite {
 	public final void loadData(String desc) {
 		try {
 			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(desc));
-			int actionslen = 0;
-
 			// Read the number of actions.
-			actionslen = is.read();
+			int actionslen = is.read();
 
 			// Width and height of action a sit at 2a and 2a+1, so three actions need six entries.
 			actionSizes = new int[actionslen * 2];
