@@ -175,35 +175,35 @@ public class FrameSprite {
 						 // horizontally mirrored counterpart. Codes 4 to 7 turn the region a
 						 // quarter turn, so its drawn width is the region height.
 						 switch (flipType) {
-						 case 0:
+						 case Sprite.TRANS_NONE:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_MIRROR;
 							 break;
-						 case 1:
+						 case Sprite.TRANS_MIRROR_ROT180:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_ROT180;
 							 break;
-						 case 2:
+						 case Sprite.TRANS_MIRROR:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_NONE;
 							 break;
-						 case 3:
+						 case Sprite.TRANS_ROT180:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primWidth;
 							 flipType = Sprite.TRANS_MIRROR_ROT180;
 							 break;
-						 case 4:
+						 case Sprite.TRANS_MIRROR_ROT270:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_ROT90;
 							 break;
-						 case 5:
+						 case Sprite.TRANS_ROT90:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_MIRROR_ROT270;
 							 break;
-						 case 6:
+						 case Sprite.TRANS_ROT270:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_MIRROR_ROT90;
 							 break;
-						 case 7:
+						 case Sprite.TRANS_MIRROR_ROT90:
 							 origw = actionSizes[(action * 2) + 0] - frames[action][frame][i + 2] - primHeight;
 							 flipType = Sprite.TRANS_ROT270;
 							 break;
